@@ -48,7 +48,7 @@ public class BitPosition {
    */
   public static final int maxDepth = 12 * MoveSearch.plyCost;
   int hashHistory[] = new int[256];
-  byte pieceStack[] = new byte[256];
+  byte castleRights[] = new byte[256];
   byte repeatCounts[] = new byte[256];
   byte captureFlags[] = new byte[256];
   int moveIndex, historyIndex, repeatIndex, captureIndex;
@@ -66,11 +66,11 @@ public class BitPosition {
   int moveBuffer[] = new int[100];
   int legalMoves[] = new int[1024];
   short promoteFlags[] = new short[12];
-  UndoRecord undoStack[] = new UndoRecord[12 + 1];
+  Layout undoStack[] = new Layout[12 + 1];
   int scoreBuffer[] = new int[100];
   int keyBuffer[] = new int[100];
   int searchDepth, nodeCount, bestIndex;
-  int positionKeys[] = new int[256];
+  int zobristKeys[] = new int[256];
   int pendingCapture, pendingFlags;
 
   public BitPosition() {
@@ -86,7 +86,7 @@ public class BitPosition {
   public void release() {
     squareState = null;
     hashHistory = null;
-    pieceStack = null;
+    castleRights = null;
     repeatCounts = null;
     captureFlags = null;
     kingFlags = null;
@@ -101,7 +101,7 @@ public class BitPosition {
     undoStack = null;
     scoreBuffer = null;
     keyBuffer = null;
-    positionKeys = null;
+    zobristKeys = null;
   }
 
   public void initBoard() {
@@ -131,7 +131,7 @@ public class BitPosition {
     pendingCapture = 0;
     pendingFlags = 0;
     // Ply 0 starts with all four low flag bits set. currentResult returns this entry.
-    pieceStack[moveIndex] = (byte) ((0x01 | 0x02 | 0x04 | 0x08));
+    castleRights[moveIndex] = (byte) ((0x01 | 0x02 | 0x04 | 0x08));
     recomputeMasks();
     captureFlags[captureIndex] = 0;
     repeatCounts[repeatIndex] = 0;
@@ -412,7 +412,7 @@ public class BitPosition {
   }
 
   public int currentResult() {
-    return (pieceStack[moveIndex]);
+    return (castleRights[moveIndex]);
   }
 
   // Packs moving piece, captured piece, action flags, origin and destination into one int.

@@ -69,7 +69,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
                     }
                 }
                 owner.resetClip();
-                owner.detachScreen(this);
+                owner.removeListener(this);
                 // idle must become true again or onTick never starts the next search.
                 aiThinking=false;
                 idle=true;
@@ -91,7 +91,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
                 // A nonzero getMoveCount is the game-end status used by the message and the
                 // statistics.
                 if(engine.getMoveCount()!=0){
-                    owner.detachScreen(this);
+                    owner.removeListener(this);
                     messageKind=engine.getMoveCount();
                     onMoveMade(messageKind);
                     owner.resetClip();
@@ -554,8 +554,8 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
 
                 // The width and height are squareSize - 1 so the outline stays inside its square;
                 // the second rectangle is inset by one pixel.
-                g.drawRect(x, y + boardRect.top + boardMargin, squareSize - 1, squareSize - 1);
-                g.drawRect(x + 1, y + 1 + boardRect.top + boardMargin, squareSize - 3, squareSize - 3);
+                g.drawRect(x, y + boardRect.y + boardMargin, squareSize - 1, squareSize - 1);
+                g.drawRect(x + 1, y + 1 + boardRect.y + boardMargin, squareSize - 3, squareSize - 3);
             }
         }
     }
@@ -563,16 +563,16 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
     /** Draws the given lines centered in a framed, rounded box. */
     public void drawCenteredLines(Graphics g,Vector src,Rect r){
         g.setColor(0x000000);
-        g.drawRoundRect(r.left-2, r.top-2, r.width+3, r.height+3, 5, 5);
+        g.drawRoundRect(r.x-2, r.y-2, r.width+3, r.height+3, 5, 5);
         g.setColor(0xFFFFFF);
-        g.drawRoundRect(r.left-1, r.top-1, r.width+1, r.height+1, 4, 4);
+        g.drawRoundRect(r.x-1, r.y-1, r.width+1, r.height+1, 4, 4);
         g.setColor(0x000000);
-        g.fillRoundRect(r.left, r.top, r.width, r.height, 3, 3);
+        g.fillRoundRect(r.x, r.y, r.width, r.height, 3, 3);
         // Lines are spaced by the font height plus 3 and centered vertically. For example, top 40,
         // height 100, three lines of a 12-pixel font: 40 + 50 - 22 + 1 = 69.
-        int y=r.top+(r.height/2)-((src.size()*(menuHost.font.getHeight()+3))/2)+1;
+        int y=r.y+(r.height/2)-((src.size()*(menuHost.font.getHeight()+3))/2)+1;
         
-        int x=r.left+(r.width/2);
+        int x=r.x+(r.width/2);
         for(int b=0;b<src.size();b++){
                 g.setColor(0xFFFFFF);
                 g.drawString((String)src.elementAt(b),x,y,Graphics.TOP|Graphics.HCENTER);
@@ -598,7 +598,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
 
         // Paint the background images
         area = resources.getRect("i");
-        g.drawImage(backImage1,area.left,area.top,Graphics.TOP|Graphics.LEFT);
+        g.drawImage(backImage1,area.x,area.y,Graphics.TOP|Graphics.LEFT);
         g.drawImage(backImage2,area.width,area.height,Graphics.TOP|Graphics.LEFT);
 
         // Pause menu
@@ -632,25 +632,25 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
         // The flash visibility is cleared once its timer stops.
         if(!clockBlink.isRunning()) hintVisible=false;
 
-        int startX = boardRect.left + boardMargin;
+        int startX = boardRect.x + boardMargin;
         // Top of the bottom row. For example, top 10, height 180, square 22 and margin 2 give 166.
-        int startY = boardRect.top + boardRect.height - squareSize - boardMargin;
+        int startY = boardRect.y + boardRect.height - squareSize - boardMargin;
         int processX, processY;
 
-        processX = boardRect.left;
-        processY = boardRect.top;
+        processX = boardRect.x;
+        processY = boardRect.y;
         
         // Paint the frame and background
         g.setColor(frameFill);
-        g.fillRect(boardRect.left, boardRect.top, boardRect.width, boardRect.height);
+        g.fillRect(boardRect.x, boardRect.y, boardRect.width, boardRect.height);
         g.setColor(frameShadow);
-        g.drawLine(boardRect.left + 1, boardRect.top + 1, boardRect.left + 1, boardRect.top + boardRect.width - 2);
-        g.drawLine(boardRect.left + 1, boardRect.top + boardRect.height - 2, boardRect.left + boardRect.height - 2, boardRect.top + boardRect.height - 2);
+        g.drawLine(boardRect.x + 1, boardRect.y + 1, boardRect.x + 1, boardRect.y + boardRect.width - 2);
+        g.drawLine(boardRect.x + 1, boardRect.y + boardRect.height - 2, boardRect.x + boardRect.height - 2, boardRect.y + boardRect.height - 2);
         g.setColor(frameHighlight);
-        g.drawLine(boardRect.left + 1, boardRect.top + 1, boardRect.left + boardRect.height - 2, boardRect.top + 1);
-        g.drawLine(boardRect.left + boardRect.height - 2, boardRect.top + 1, boardRect.left + boardRect.height - 2, boardRect.top + boardRect.height - 2);
+        g.drawLine(boardRect.x + 1, boardRect.y + 1, boardRect.x + boardRect.height - 2, boardRect.y + 1);
+        g.drawLine(boardRect.x + boardRect.height - 2, boardRect.y + 1, boardRect.x + boardRect.height - 2, boardRect.y + boardRect.height - 2);
         g.setColor(boardFill);
-        g.fillRect(boardRect.left + 2, boardRect.top + 2, boardRect.width - 4, boardRect.height - 4);
+        g.fillRect(boardRect.x + 2, boardRect.y + 2, boardRect.width - 4, boardRect.height - 4);
 
         // Light squares
         g.setColor(squareLight);
@@ -671,12 +671,12 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
 
                 if((odd ? (d & 1) == 0 : (d & 1) != 0))
                 {
-                    g.fillRect(paintX + startX, paintY + boardRect.top + boardMargin, squareSize, squareSize);
+                    g.fillRect(paintX + startX, paintY + boardRect.y + boardMargin, squareSize, squareSize);
                 }
             }
         }
         
-        // Only x is translated, which is why every y below adds boardRect.top + boardMargin. It is
+        // Only x is translated, which is why every y below adds boardRect.y + boardMargin. It is
         // undone after the pieces.
         g.translate(startX, 0);
 
@@ -696,7 +696,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
             int y = row * squareSize;
 
             g.setColor(selectionColor);
-            g.fillRect(x, y + boardRect.top + boardMargin, squareSize, squareSize);
+            g.fillRect(x, y + boardRect.y + boardMargin, squareSize, squareSize);
         }
 
         // Last move
@@ -719,7 +719,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
         if(clockBlink.isRunning() && hintVisible)
         {
             g.setColor(selectionColor);
-            g.fillRect(cursorX, cursorY + boardRect.top + boardMargin, squareSize, squareSize);
+            g.fillRect(cursorX, cursorY + boardRect.y + boardMargin, squareSize, squareSize);
         }
 
         if(cursorSquare >= 0)
@@ -736,8 +736,8 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
             int x = col2 * squareSize;
             int y = row * squareSize;
             g.setColor(cursorColor);
-            g.drawRect(x, y + boardMargin + boardRect.top, squareSize - 1, squareSize - 1);
-            g.drawRect(x + 1, y + 1 + boardMargin + boardRect.top, squareSize - 3, squareSize - 3);
+            g.drawRect(x, y + boardMargin + boardRect.y, squareSize - 1, squareSize - 1);
+            g.drawRect(x + 1, y + 1 + boardMargin + boardRect.y, squareSize - 3, squareSize - 3);
         }            
 
         // Paint pieces, rank by rank from the bottom
@@ -804,25 +804,25 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
         // 5 and 11 are the same sprite in the two colors.
         if(gameMode == 3)
         {
-            if(playerSide == 0) pieceSprites.drawCell(g, (owner.logicalWidth()/2)-(squareSize/2), statusRect.top, 5);
-            else pieceSprites.drawCell(g, (owner.logicalWidth()/2)-(squareSize/2), statusRect.top, 11);
+            if(playerSide == 0) pieceSprites.drawCell(g, (owner.logicalWidth()/2)-(squareSize/2), statusRect.y, 5);
+            else pieceSprites.drawCell(g, (owner.logicalWidth()/2)-(squareSize/2), statusRect.y, 11);
         }
         else{
-            g.drawRect(statusRect.left + pieceSprites.getFrameWidth(6)+1, statusRect.top + 4, statusRect.width- pieceSprites.getFrameWidth(6)-2, buttonHeight);
+            g.drawRect(statusRect.x + pieceSprites.getFrameWidth(6)+1, statusRect.y + 4, statusRect.width- pieceSprites.getFrameWidth(6)-2, buttonHeight);
             // Progress bar while the computer is thinking
             if(playerSide == gameMode && moveTimer.isRunning())
             {
                 g.setColor(selectionColor);
-                int x2 = statusRect.left + pieceSprites.getFrameWidth(6)+3;
+                int x2 = statusRect.x + pieceSprites.getFrameWidth(6)+3;
                 int width2 = statusRect.width- pieceSprites.getFrameHeight(6)-5;
 
                 // Anchors the bar at the right edge. For example, width 100 at 40 percent starts
                 // 60 pixels in and is 40 wide.
                 if((animDirection && animReverse) || (!animDirection && !animReverse)) x2 += width2 - width2 * (int)x /100;
-                g.fillRect(x2, statusRect.top + 6, width2 * (int)x /100, buttonHeight-3);
+                g.fillRect(x2, statusRect.y + 6, width2 * (int)x /100, buttonHeight-3);
             }
-            if(playerSide == 0) pieceSprites.drawCell(g, statusRect.left, statusRect.top, 5);
-            else pieceSprites.drawCell(g, statusRect.left, statusRect.top, 11);
+            if(playerSide == 0) pieceSprites.drawCell(g, statusRect.x, statusRect.y, 5);
+            else pieceSprites.drawCell(g, statusRect.x, statusRect.y, 11);
         }
 
         // Show the end-of-game message (if any)
@@ -963,7 +963,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
         // taken.
         engine.markFinished();
         moveTimer.cancel();
-        owner.detachScreen(this);
+        owner.removeListener(this);
 
         if(gameMode != 3)
         {
@@ -1537,12 +1537,12 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
         {
             pressingFire = true;
             // Only the soft-key area is repainted, to show its pressed state.
-            owner.setClip(menuHost.leftSoftBox.left, menuHost.leftSoftBox.top, menuHost.leftSoftBox.width, menuHost.leftSoftBox.height);
+            owner.setClip(menuHost.leftSoftBox.x, menuHost.leftSoftBox.y, menuHost.leftSoftBox.width, menuHost.leftSoftBox.height);
         }
         else if(gameKey == 2010)
         {
             pressingRight = true;
-            owner.setClip(menuHost.rightSoftBox.left, menuHost.rightSoftBox.top, menuHost.rightSoftBox.width, menuHost.rightSoftBox.height);
+            owner.setClip(menuHost.rightSoftBox.x, menuHost.rightSoftBox.y, menuHost.rightSoftBox.width, menuHost.rightSoftBox.height);
         }
 
         if((gameKey == Canvas.UP || gameKey == Canvas.DOWN))
@@ -1567,7 +1567,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
                 return;
             }
             pressingFire = false;
-            owner.setClip(menuHost.leftSoftBox.left, menuHost.leftSoftBox.top, menuHost.leftSoftBox.width, menuHost.leftSoftBox.height);
+            owner.setClip(menuHost.leftSoftBox.x, menuHost.leftSoftBox.y, menuHost.leftSoftBox.width, menuHost.leftSoftBox.height);
         }
         else if(gameKey == 2010)
         {
@@ -1575,7 +1575,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
                 return;
             }
             pressingRight = false;
-            owner.setClip(menuHost.rightSoftBox.left, menuHost.rightSoftBox.top, menuHost.rightSoftBox.width, menuHost.rightSoftBox.height);
+            owner.setClip(menuHost.rightSoftBox.x, menuHost.rightSoftBox.y, menuHost.rightSoftBox.width, menuHost.rightSoftBox.height);
         }
         
         // Pause menu
@@ -1621,7 +1621,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
                         }
                         // This canvas is detached and the board cleared before the title screen
                         // replaces it.
-                        owner.detachScreen(this);
+                        owner.removeListener(this);
                         BoardCanvas.engine.clearBoard();
                         owner.setScreen(new GameScreen(resources, owner, menuHost));
                         return;
@@ -1862,14 +1862,14 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
      * Handles the timers: 16 redraws the progress bar, 99 toggles the
      * capture flash until it expires, 98 leaves the finished game.
      */
-    public void onTimer(TimerEvent event)
+    public void onEvent(PoolEntry event)
     {
-        if(event.id == 16)
+        if(event.valueB == 16)
         {
             // Timer 16 repaints only the status area where the progress bar lives.
-            owner.setClip(statusRect.left, statusRect.top, buttonWidth*2, buttonHeight*2);
+            owner.setClip(statusRect.x, statusRect.y, buttonWidth*2, buttonHeight*2);
         }
-        else if(event.id == 99)
+        else if(event.valueB == 99)
         {
             // The flash toggles on each tick until the duration from resource "l" has passed since
             // it started.
@@ -1883,14 +1883,14 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
             owner.resetClip();
             hintVisible = !hintVisible;
         }
-        else if(event.id == 98)
+        else if(event.valueB == 98)
         {
             try{
                 RecordStore.deleteRecordStore(resources.getString("s0"));
             }
             catch(Exception e){}
             gameOverTimer.cancel();
-            owner.detachScreen(this);
+            owner.removeListener(this);
             engine.clearBoard();
             owner.setScreen(new GameScreen(resources, owner, menuHost));
         }

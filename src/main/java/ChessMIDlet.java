@@ -48,7 +48,7 @@ public final class ChessMIDlet extends ResourceMidlet implements Runnable
 		engine.setProgress(5);
 		
 		System.gc();
-		BoardCanvas.loadData(this, engine);
+		BoardCanvas.loadAssets(this, engine);
 		System.gc();
 		
 		gameScreen  = new GameScreen(this, GameCanvas.getInstance());

@@ -115,7 +115,7 @@ public class GameEngine
    { 
       MoveSearch.maxCost = (timeCostEstimate * 
                MoveSearch.plyCost);
-      MoveSearch.elapsed = 0L;
+      MoveSearch.overrideTime = 0L;
       // Budget is multiplied by 1000, so 5 becomes 5000.
       MoveSearch.timeBudget = (timeCostBudget * 1000);
    } 

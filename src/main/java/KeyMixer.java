@@ -163,8 +163,8 @@ public class KeyMixer
             key ^= baseKey;
         }
 
-        // The moveCodes value must lie in 0..31, the length of finalKeys.
-        key ^= finalKeys[state.moveCodes[state.moveIndex]];
+        // The castleRights value must lie in 0..31, the length of finalKeys.
+        key ^= finalKeys[state.castleRights[state.moveIndex]];
         return key;
     }
 

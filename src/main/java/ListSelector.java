@@ -35,21 +35,21 @@ class ListSelector
    public void paint(Graphics g, Font font, 
          TileSheet arrows, int start, Rect a, int yOffset)
    {
-      // The arrows sit left of a.a: two frame widths plus 2 px before it, with the right arrow one
+      // The arrows sit left of a.x: two frame widths plus 2 px before it, with the right arrow one
       // frame width further right.
-      int spinnerWidth = (int)(a.a - 2) -
+      int spinnerWidth = (int)(a.x - 2) -
          2*(arrows.getFrameWidth(start));
       int leftFrame = (decrementPending ? 
          (start+1) : start);
-      arrows.drawCell(g,spinnerWidth,a.d,leftFrame);
+      arrows.drawCell(g,spinnerWidth,a.y,leftFrame);
       int rightFrame = (incrementPending ? 
          (start+3) : (start+2));
       arrows.drawCell(g,spinnerWidth + 
-         arrows.getFrameWidth(rightFrame),a.d,rightFrame);
+         arrows.getFrameWidth(rightFrame),a.y,rightFrame);
       g.setColor(0xffffff);
       // paint needs at least one item, since index -1 is used directly.
       g.drawString((String)items.elementAt(index),
-         a.a + a.b/2,a.d+a.c/2 - 
+         a.x + a.width/2,a.y+a.height/2 - 
          font.getHeight()/2 + yOffset,
          Graphics.HCENTER | Graphics.TOP);
    }

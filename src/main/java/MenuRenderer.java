@@ -71,40 +71,40 @@ class MenuRenderer
    }
 
    /**
-    * Rect fields as used here: a is x, d is y, b is width, c is height. Corners are cut: for a=10,
-    * d=20, b=30, c=12 the fill covers 11,21 at 28x10 and the bottom edge sits at y=31. Top and
+    * Corners are cut: for x=10,
+    * y=20, width=30, height=12 the fill covers 11,21 at 28x10 and the bottom edge sits at y=31. Top and
     * left use e; bottom and right use s.
     */
    static void paintBox(Graphics g, int fill, int e, int s, Rect r)
    {
       g.setColor(fill);      
-      g.fillRect(r.a + 1, r.d + 1, r.b - 2, r.c - 2);//fill      
+      g.fillRect(r.x + 1, r.y + 1, r.width - 2, r.height - 2);//fill      
       g.setColor(e);      
-      g.drawLine(r.a + 1, r.d + 1, r.a + 1, r.d + 1);//top left corner      
-      g.drawLine(r.a + r.b - 2, r.d + 1, r.a + r.b - 2, r.d + 1);//top right corner      
-      g.drawLine(r.a, r.d + 2, r.a, r.d + r.c - 3);//left side      
-      g.drawLine(r.a + 2, r.d, r.a + r.b - 3, r.d);//top side      
+      g.drawLine(r.x + 1, r.y + 1, r.x + 1, r.y + 1);//top left corner      
+      g.drawLine(r.x + r.width - 2, r.y + 1, r.x + r.width - 2, r.y + 1);//top right corner      
+      g.drawLine(r.x, r.y + 2, r.x, r.y + r.height - 3);//left side      
+      g.drawLine(r.x + 2, r.y, r.x + r.width - 3, r.y);//top side      
       g.setColor(s);      
-      g.drawLine(r.a + 1, r.d + r.c - 2, r.a + 1, r.d + r.c - 2);//bottom left corner      
-      g.drawLine(r.a + r.b - 2, r.d + r.c - 2, r.a + r.b - 2, r.d + r.c - 2);//bottom right corner      
-      g.drawLine(r.a + 2, r.d + r.c - 1, r.a + r.b - 3, r.d + r.c - 1);//bottom side      
-      g.drawLine(r.a + r.b - 1, r.d + 2, r.a + r.b - 1, r.d + r.c - 3);//right side
+      g.drawLine(r.x + 1, r.y + r.height - 2, r.x + 1, r.y + r.height - 2);//bottom left corner      
+      g.drawLine(r.x + r.width - 2, r.y + r.height - 2, r.x + r.width - 2, r.y + r.height - 2);//bottom right corner      
+      g.drawLine(r.x + 2, r.y + r.height - 1, r.x + r.width - 3, r.y + r.height - 1);//bottom side      
+      g.drawLine(r.x + r.width - 1, r.y + 2, r.x + r.width - 1, r.y + r.height - 3);//right side
    }
    
    public void paintTitle(Graphics g, String title)
    {
-      int titleX = (titleBox.a + titleBox.b/2);
+      int titleX = (titleBox.x + titleBox.width/2);
       // Subtract half the font height so the TOP-anchored text sits vertically centred in
       // titleBox.
-      int titleY = (titleBox.d + titleBox.c/2) - 
+      int titleY = (titleBox.y + titleBox.height/2) - 
           font.getHeight()/2;
       g.setColor(0xffffff);
       g.drawString(title,titleX,titleY,Graphics.HCENTER | Graphics.TOP);
       g.setColor(lineColor);
-      g.drawLine(titleUnderline.a,titleUnderline.d,
-         titleUnderline.a + titleUnderline.b-1, titleUnderline.d);
-      g.drawLine(titleAccent.a,titleAccent.d,
-         titleAccent.a + titleAccent.b-1, titleAccent.d);
+      g.drawLine(titleUnderline.x,titleUnderline.y,
+         titleUnderline.x + titleUnderline.width-1, titleUnderline.y);
+      g.drawLine(titleAccent.x,titleAccent.y,
+         titleAccent.x + titleAccent.width-1, titleAccent.y);
    }
    
    public void paintItems(Graphics g, String title,
@@ -114,16 +114,16 @@ class MenuRenderer
          a = listBox;
       paintTitle(g,title);
       paintFocused(g,a);
-      int selectY = listBox.d + 4;
+      int selectY = listBox.y + 4;
       // Line step is font height plus 3, the same step wrapText uses, so one of its pages fits the
       // same layout.
       int step = font.getHeight() + 1;
       step+=2;
       int i,stringX;
       if(centered)
-         stringX = listBox.a + listBox.b/2;
+         stringX = listBox.x + listBox.width/2;
       else
-         stringX = listBox.a + 4;
+         stringX = listBox.x + 4;
             int alignment;
       if(centered)
          alignment = Graphics.HCENTER | Graphics.TOP;
@@ -152,17 +152,17 @@ class MenuRenderer
       paintBox(g,focusFill,focusEdge,focusShadow,a);
       int i;
       int count = labels.length;
-      // Rows divide the inner height evenly; c=63 with 4 labels gives 15 px rows, and the
+      // Rows divide the inner height evenly; height 63 with 4 labels gives 15 px rows, and the
       // remainder is left at the bottom.
-      int itemHeight = (a.c-3)/count; 
-      int selectY = a.d + 2;
-      int selectX = a.a + a.b/2;
+      int itemHeight = (a.height-3)/count; 
+      int selectY = a.y + 2;
+      int selectX = a.x + a.width/2;
       // selectedIndex below 0 means no highlight bar.
       if(selectedIndex >= 0)
       {
          g.setColor(0xFF0000);
-         g.fillRect(a.a + 3,
-            a.d + 2 + selectedIndex*itemHeight,a.b-6,itemHeight-1);
+         g.fillRect(a.x + 3,
+            a.y + 2 + selectedIndex*itemHeight,a.width-6,itemHeight-1);
       }
       g.setColor(lineColor);
       for(i = 0; i < count; i++)
@@ -186,7 +186,7 @@ class MenuRenderer
          // Separators go between rows only, none after the last.
          if(i < count - 1) 
          {
-            g.drawLine(a.a + 3,selectY-1,a.a + a.b - 4, selectY-1);
+            g.drawLine(a.x + 3,selectY-1,a.x + a.width - 4, selectY-1);
          }
       }
    }
@@ -229,7 +229,7 @@ class MenuRenderer
    /**
     * Splits text into lines on newline and '|', then into words on spaces, and fills each line
     * greedily with a 4 px allowance. Empty words are dropped, so runs of spaces collapse. Lines
-    * are grouped into pages of a.c / (fontHeight + 3) lines; a font 14 px high in a box 102 high
+    * are grouped into pages of a.height / (fontHeight + 3) lines; a font 14 px high in a box 102 high
     * gives 6 lines per page.
     */
    public Vector wrapText(Font f, String text, Rect a)
@@ -238,7 +238,7 @@ class MenuRenderer
       Vector text0 = ResourceMidlet.split(text,"\n|");
       int scrollStep = f.getHeight() + 1;
       scrollStep+=2;      
-      int pageHeight = a.c/scrollStep;
+      int pageHeight = a.height/scrollStep;
       int spaceWidth = f.stringWidth(" ");
       int total = 0;
       int columnWidth = 4;
@@ -254,7 +254,7 @@ class MenuRenderer
             if(!next.equals(""))
             {
                int wordWidth = f.stringWidth(next);
-               if(total + wordWidth + spaceWidth < a.b)
+               if(total + wordWidth + spaceWidth < a.width)
                {
                   // Comparing references is enough here: buffer is still the "" literal until the
                   // first word is added.
