@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 2: the main menu's highlight, its items and the exit question. */
+public class MainMenuTest
+{
+    int selected()
+    {
+        return Phone.getInt(Phone.get(Phone.screen(), "renderer"), "selectedIndex");
+    }
+
+    @Test
+    public void highlightWrapsAndOpensItemsAndExitAsksFirst() throws Exception
+    {
+        Phone.start();
+        Phone.press(Phone.UP);
+        assertEquals("wraps to the last item", 5, selected());
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        assertEquals(3, selected());
+        Phone.press(Phone.FIRE);
+        assertEquals("Options", 5, Phone.menuState());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(1, Phone.menuState());
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
+        assertEquals("Statistics", 4, Phone.menuState());
+        Phone.press(Phone.SOFT_LEFT);
+
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals("exit question", 8, Phone.menuState());
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals("No returns", 1, Phone.menuState());
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.call(Phone.canvas(), "keyPressed", Phone.SOFT_LEFT);
+        Phone.call(Phone.canvas(), "keyReleased", Phone.SOFT_LEFT);
+        Phone.await("the MIDlet ends", () -> (Boolean) Phone.get(Phone.canvas(), "stopped"));
+        assertTrue("statistics stored", RecordStore.openRecordStore("chessstats", false).getNumRecords() > 0);
+    }
+}
