@@ -1111,7 +1111,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
             }
             
             // The computer moves next
-            if(playerSide==gameMode){
+            if(playerSide==gameMode && messageKind==0){
                 if(firstLoad) aiMoveHint=engine.chooseMove(to);
                 owner.addListener(this);
             }

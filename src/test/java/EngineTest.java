@@ -33,24 +33,7 @@ public class EngineTest
         {
             throw new AssertionError(e);
         }
-        String[] part = fen.split(" ");
-        byte[] squares = (byte[]) Phone.get(board, "squareState");
-        java.util.Arrays.fill(squares, (byte) 0);
-        int rank = 7, file = 0;
-        for (char c : part[0].toCharArray())
-        {
-            if (c == '/') { rank--; file = 0; }
-            else if (Character.isDigit(c)) file += c - '0';
-            else squares[rank * 8 + file++] = (byte) ((Character.isUpperCase(c) ? 16 : 32) + 1 + "pnbrqk".indexOf(Character.toLowerCase(c)));
-        }
-        Phone.set(board, "sideToMove", part[1].equals("w") ? 0 : 1);
-        int rights = 0;
-        for (char c : part[2].toCharArray()) rights |= c == 'K' ? 1 : c == 'Q' ? 2 : c == 'k' ? 4 : c == 'q' ? 8 : 0;
-        ((byte[]) Phone.get(board, "castleRights"))[Phone.getInt(board, "moveIndex")] = (byte) rights;
-        int passed = part[3].equals("-") ? 0 : (part[3].charAt(1) - '1') * 8 + part[3].charAt(0) - 'a';
-        ((byte[]) Phone.get(board, "captureFlags"))[Phone.getInt(board, "captureIndex")] = (byte) passed;
-        Phone.call(board, "recomputeMasks");
-        Phone.call("KeyMixer", "setContext", board);
+        Phone.setPosition(board, fen);
         return board;
     }
 

@@ -143,13 +143,97 @@ final class Phone
         {
             call(canvas(), "keyPressed", key);
             call(canvas(), "keyReleased", key);
-            await("key taken", () -> ((java.util.Vector<?>) get(canvas(), "pendingEvents")).isEmpty());
+            // A repeat event, which no screen handles, follows the key through the game's queue:
+            // once it is taken, the key has been handled. A change of screen drops the queue, so
+            // a second one follows.
+            for (int i = 0; i < 2; i++)
+            {
+                call(canvas(), "keyRepeated", 0);
+                await("key taken", () -> ((java.util.Vector<?>) get(canvas(), "pendingEvents")).isEmpty());
+            }
         }
+    }
+
+    /** The square of a name such as "e2": a1 = 0 ... h8 = 63. */
+    static int square(String name)
+    {
+        return (name.charAt(1) - '1') * 8 + name.charAt(0) - 'a';
+    }
+
+    static long bits(String... names)
+    {
+        long mask = 0;
+        for (String name : names) mask |= 1L << square(name);
+        return mask;
+    }
+
+    /** Moves the board's cursor with the arrow keys to the named square. */
+    static void cursorTo(String name)
+    {
+        int target = square(name);
+        Object board = screen();
+        int flip = (Boolean) get(board, "boardFlipped") ? -1 : 1;
+        for (int cursor; (cursor = getInt(board, "cursorSquare")) != target; )
+        {
+            int rankStep = Integer.signum((target >> 3) - (cursor >> 3)) * flip;
+            int fileStep = Integer.signum((target & 7) - (cursor & 7)) * flip;
+            press(rankStep > 0 ? UP : rankStep < 0 ? DOWN : fileStep > 0 ? RIGHT : LEFT);
+        }
+    }
+
+    /** Plays moves such as "e2e4" on the board with the cursor and FIRE. */
+    static void play(String... moves)
+    {
+        for (String move : moves)
+        {
+            cursorTo(move.substring(0, 2));
+            press(FIRE);
+            cursorTo(move.substring(2, 4));
+            press(FIRE);
+        }
+    }
+
+    /** The piece code on the named square of the running game's board. */
+    static int piece(String name)
+    {
+        return ((byte[]) get(screen(), "board"))[square(name)];
+    }
+
+    /**
+     * Sets a BitPosition to a FEN position (pieces, side, castling, en passant), as the engine
+     * has no parser of its own.
+     */
+    static void setPosition(Object board, String fen)
+    {
+        String[] part = fen.split(" ");
+        byte[] squares = (byte[]) get(board, "squareState");
+        java.util.Arrays.fill(squares, (byte) 0);
+        int rank = 7, file = 0;
+        for (char c : part[0].toCharArray())
+        {
+            if (c == '/') { rank--; file = 0; }
+            else if (Character.isDigit(c)) file += c - '0';
+            else squares[rank * 8 + file++] = (byte) ((Character.isUpperCase(c) ? 16 : 32) + 1 + "pnbrqk".indexOf(Character.toLowerCase(c)));
+        }
+        set(board, "sideToMove", part[1].equals("w") ? 0 : 1);
+        int rights = 0;
+        for (char c : part[2].toCharArray()) rights |= c == 'K' ? 1 : c == 'Q' ? 2 : c == 'k' ? 4 : c == 'q' ? 8 : 0;
+        ((byte[]) get(board, "castleRights"))[getInt(board, "moveIndex")] = (byte) rights;
+        int passed = part[3].equals("-") ? 0 : square(part[3]);
+        ((byte[]) get(board, "captureFlags"))[getInt(board, "captureIndex")] = (byte) passed;
+        call(board, "recomputeMasks");
+        call("KeyMixer", "setContext", board);
     }
 
     static void await(String what, BooleanSupplier condition)
     {
-        long end = System.currentTimeMillis() + 30000;
+        await(what, condition, 0);
+    }
+
+    /** With a time given, waits that long for the condition and goes on if it is not met. */
+    static void await(String what, BooleanSupplier condition, long millis)
+    {
+        long end = System.currentTimeMillis() + (millis > 0 ? millis : 30000);
         while (System.currentTimeMillis() < end)
         {
             try
@@ -169,6 +253,6 @@ final class Phone
                 throw new AssertionError(e);
             }
         }
-        fail("timed out waiting for " + what);
+        if (millis == 0) fail("timed out waiting for " + what);
     }
 }
