@@ -7,17 +7,18 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 3: a new game against the phone. Its first reply comes from GameEngine.chooseMove, the next
- * from its search, which goes deeper at a higher level.
+ * Job 3: a new rated game against the phone. Its first reply comes from GameEngine.chooseMove, the
+ * next from its search, which goes deeper at a higher level; a new game over a saved rated one
+ * counts that one as lost.
  */
 public class PhoneGameTest
 {
-    /** From the settings screen (state 9): picks the level and starts the game as White. */
+    /** From the settings screen (state 9): picks the level and starts a rated game as White. */
     static Object startAtLevel(int level)
     {
         assertEquals(9, Phone.menuState());
         for (int i = 0; i < level; i++) Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.FIRE);
         Phone.await("the board", () -> Phone.screen().getClass().getName().equals("BoardCanvas"));
         assertEquals("the phone plays Black", 1, Phone.getInt("BoardCanvas", "gameMode"));
         return Phone.screen();
@@ -45,12 +46,15 @@ public class PhoneGameTest
         assertEquals("white to move", 0, Phone.getInt(board, "playerSide"));
         int easyDepth = Phone.getInt("MoveSearch", "costSoFar");
 
-        // Save and exit, then a new game at Medium: the saved game is deleted first.
+        // Save and exit, then a new game at Medium: the saved rated game is deleted, as a loss.
         Phone.press(Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE);
         assertEquals(1, Phone.menuState());
         Phone.press(Phone.FIRE);
         assertEquals("a game is saved", 2, Phone.menuState());
-        Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(1, Phone.getInt("BoardCanvas", "lossCount"));
+        assertTrue(Phone.getInt("BoardCanvas", "rating") < 1200);
+        Phone.press(Phone.FIRE);
         board = startAtLevel(1);
         reply(board, "e2e4");
         reply(board, "d2d4");
