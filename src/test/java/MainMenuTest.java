@@ -27,6 +27,10 @@ public class MainMenuTest
         assertEquals(1, Phone.menuState());
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
         assertEquals("Statistics", 4, Phone.menuState());
+        // The soft key's own box and the new screen are merged into one area to repaint.
+        Object dirty = Phone.get("GameCanvas", "clip");
+        assertEquals(176, Phone.getInt(dirty, "width"));
+        assertEquals(176, Phone.getInt(dirty, "height"));
         Phone.press(Phone.SOFT_LEFT);
 
         Phone.press(Phone.SOFT_RIGHT);
