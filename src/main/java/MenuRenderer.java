@@ -71,9 +71,8 @@ class MenuRenderer
    }
 
    /**
-    * Corners are cut: for x=10,
-    * y=20, width=30, height=12 the fill covers 11,21 at 28x10 and the bottom edge sits at y=31. Top and
-    * left use e; bottom and right use s.
+    * Corners are cut: for x=10, y=20, width=30, height=12 the fill covers 11,21 at 28x10 and the
+    * bottom edge sits at y=31. Top and left use e; bottom and right use s.
     */
    static void paintBox(Graphics g, int fill, int e, int s, Rect r)
    {

@@ -23,7 +23,7 @@ public class EngineTest
     }
 
     /** A new BitPosition, which all engine modules then work on, set to the FEN position. */
-    Object position(String fen)
+    void position(String fen)
     {
         try
         {
@@ -34,7 +34,6 @@ public class EngineTest
             throw new AssertionError(e);
         }
         Phone.setPosition(board, fen);
-        return board;
     }
 
     int[] legalMoves()

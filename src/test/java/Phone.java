@@ -26,7 +26,6 @@ final class Phone
     static synchronized void boot()
     {
         if (midlet != null) return;
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"ChessMIDlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
