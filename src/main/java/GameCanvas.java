@@ -88,14 +88,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     /**
      * pause clears active, stopped is set, and waiters are woken so a thread blocked in takeEvent
-     * returns and sees stopped. join is skipped when called on the loop thread, which would
-     * otherwise wait on itself.
+     * or parked while paused returns and sees stopped. join is skipped when called on the loop
+     * thread, which would otherwise wait on itself.
      */
     void stop()
     {
         pause();
         stopped = true;
         wakeWaiters();
+
+        synchronized (this)
+        {
+            notify();
+        }
 
         try
         {
@@ -319,9 +324,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 {
                     dispatchNextEvent();
 
-                    for (int i = 0; i < listeners.size(); i++)
+                    synchronized (listenersLock)
                     {
-                        ((TimeListener)listeners.elementAt(i)).onTick(getElapsedTime());
+                        for (int i = 0; i < listeners.size(); i++)
+                        {
+                            ((TimeListener)listeners.elementAt(i)).onTick(getElapsedTime());
+                        }
                     }
 
                     if (needsRepaint)
@@ -337,8 +345,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 {
                     synchronized (this)
                     {
-                        // The loop guards against waking without active being set.
-                        while (!active)
+                        // The loop guards against waking without active or stopped being set.
+                        while (!active && !stopped)
                         {
                             wait();
                         }
@@ -565,7 +573,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             {
                 synchronized (eventLock)
                 {
-                    eventLock.wait();
+                    // Each of these changes notifies under eventLock, so one made since block was
+                    // worked out is seen here instead of being missed by the wait.
+                    if (pendingEvents.isEmpty() && !needsRepaint && listeners.isEmpty() && !stopped)
+                    {
+                        eventLock.wait();
+                    }
                 }
             }
             catch (InterruptedException e)

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -13,8 +14,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * Jobs 7 and 12: Continue with no saved game goes to the game type; a game saved on leaving the
- * board comes back with its moves, level and sides; leaving the MIDlet from the host saves the
- * game on the board and the statistics.
+ * board comes back with its moves, level and sides; leaving the MIDlet from the host, after it
+ * hid the canvas, saves the game on the board and the statistics.
  */
 public class ContinueTest
 {
@@ -59,7 +60,26 @@ public class ContinueTest
         Phone.press(Phone.SOFT_RIGHT, Phone.FIRE);
         int moves = Phone.getInt(Phone.get(Phone.get("BoardCanvas", "engine"), "board"), "pendingCapture");
         assertEquals(3, moves);
-        MIDletBridge.getMIDletAccess(Phone.midlet).destroyApp(true);
+        // The host hides the canvas before it ends the MIDlet: the paused loop lets it end.
+        Object canvas = Phone.canvas();
+        Phone.call(canvas, "hideNotify");
+        Phone.call(canvas, "resetClip");
+        Phone.awaitOn((Thread) Phone.get(canvas, "thread"), Thread.State.WAITING, canvas);
+        Thread leave = new Thread(() ->
+        {
+            try
+            {
+                MIDletBridge.getMIDletAccess(Phone.midlet).destroyApp(true);
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        });
+        leave.setDaemon(true);
+        leave.start();
+        leave.join(10000);
+        assertFalse("destroyApp returns", leave.isAlive());
         RecordStore game = RecordStore.openRecordStore("chessgame", false);
         byte[] saved = game.getRecord(game.getNextRecordID() - 2);
         assertEquals("every move is saved", moves, saved[0]);

@@ -5,7 +5,10 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's highlight, its items and the exit question. */
+/**
+ * Job 2: the main menu's highlight, its items and the exit question; a key is taken even when it
+ * meets the game's loop on its way to wait.
+ */
 public class MainMenuTest
 {
     int selected()
@@ -17,7 +20,22 @@ public class MainMenuTest
     public void highlightWrapsAndOpensItemsAndExitAsksFirst() throws Exception
     {
         Phone.start();
-        Phone.press(Phone.UP);
+        // The key comes while the loop, with nothing left to tick, is on its way to wait for one.
+        Object canvas = Phone.canvas();
+        Object lock = Phone.get(canvas, "eventLock");
+        Object ticking = Phone.type("CountdownTimer").getConstructors()[0].newInstance(null, 0, 60000L, 1);
+        Thread loop = (Thread) Phone.get(canvas, "thread");
+        Phone.awaitOn(loop, Thread.State.WAITING, lock);
+        Phone.call(ticking, "start");
+        Phone.await("the loop ticks", () -> loop.getState() == Thread.State.RUNNABLE);
+        synchronized (lock)
+        {
+            Phone.call(ticking, "cancel");
+            Phone.awaitOn(loop, Thread.State.BLOCKED, lock);
+            Phone.call(canvas, "keyPressed", Phone.UP);
+            Phone.call(canvas, "keyReleased", Phone.UP);
+        }
+        Phone.await("the key taken", () -> selected() == 5, 3000);
         assertEquals("wraps to the last item", 5, selected());
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         assertEquals(3, selected());

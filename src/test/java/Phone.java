@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -222,6 +224,16 @@ final class Phone
         ((byte[]) get(board, "captureFlags"))[getInt(board, "captureIndex")] = (byte) passed;
         call(board, "recomputeMasks");
         call("KeyMixer", "setContext", board);
+    }
+
+    /** Waits until the thread is in that state (BLOCKED or WAITING) on the monitor of lock. */
+    static void awaitOn(Thread thread, Thread.State state, Object lock)
+    {
+        await(thread.getName() + " " + state, () ->
+        {
+            LockInfo on = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId()).getLockInfo();
+            return thread.getState() == state && on != null && on.getIdentityHashCode() == System.identityHashCode(lock);
+        });
     }
 
     static void await(String what, BooleanSupplier condition)
