@@ -33,13 +33,16 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
             // turnCounter carries the search state between calls. onTick sets it to 0 to start a
             // new search, and a return of 0 means the search is done.
             turnCounter=engine.resolveMove(turnCounter, 5, 0);
-            if(turnCounter==0){
+            // The result is played or taken back under the lock that updateAfterMove holds, so a
+            // take back asked for as the search ends is either seen here or waits for the move.
+            if(turnCounter==0) synchronized(this){
                 // An undo was requested while the computer was thinking
                 if(pendingRecalc){
                     pendingRecalc=false;
                     engine.popMove();
                     refreshBoard();
-                }else{
+                }else if(messageKind==0){
+                    // A game that ended meanwhile, by resignation, gets no move.
                     // Only on the first computer turn after startup is a nonzero hint from
                     // chooseMove played instead of the search result. A loaded game clears
                     // firstLoad, so it never uses the hint.
@@ -498,6 +501,8 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
             // Dispose others
             board=null;
             messageLines=null;
+            moveTimer.cancel();
+            clockBlink.cancel();
             moveTimer=null;
             clockBlink=null;
             gameOverTimer=null;
@@ -814,7 +819,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
             {
                 g.setColor(selectionColor);
                 int x2 = statusRect.x + pieceSprites.getFrameWidth(6)+3;
-                int width2 = statusRect.width- pieceSprites.getFrameHeight(6)-5;
+                int width2 = statusRect.width- pieceSprites.getFrameWidth(6)-5;
 
                 // Anchors the bar at the right edge. For example, width 100 at 40 percent starts
                 // 60 pixels in and is 40 wide.
@@ -1236,7 +1241,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
      * Takes back the last move, and one more if the computer is then to
      * move. While the computer is thinking, the take-back is deferred.
      */
-    public void updateAfterMove()
+    public synchronized void updateAfterMove()
     {
         if(engine.board.pendingCapture == 0) return;
 
@@ -1318,7 +1323,10 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
             gameMode=1;
             playerSide=0;
         }
-        catch(Exception e){}
+        catch(Exception e){
+            // The store is closed on failure too, so that it can be deleted later.
+            if(forRead != null) try{ forRead.closeRecordStore(); }catch(Exception e2){}
+        }
     }
 
     /**
@@ -1409,7 +1417,10 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
 
             System.gc();
         }
-        catch(Exception e){}
+        catch(Exception e){
+            // The store is closed on failure too.
+            if(forCommit != null) try{ forCommit.closeRecordStore(); }catch(Exception e2){}
+        }
     }
 
     /**
@@ -1464,7 +1475,10 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
 
             System.gc();
         }
-        catch(Exception e){}
+        catch(Exception e){
+            // The store is closed on failure too, so that it can be deleted later.
+            if(forCommit != null) try{ forCommit.closeRecordStore(); }catch(Exception e2){}
+        }
     }
 
     /**
@@ -1619,9 +1633,11 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
                             }
                             catch(Exception e){}
                         }
-                        // This canvas is detached and the board cleared before the title screen
-                        // replaces it.
+                        // This canvas is detached, its worker stopped and the board cleared before
+                        // the title screen replaces it.
                         owner.removeListener(this);
+                        running=false;
+                        if(worker!=null) try{ worker.join(); }catch(InterruptedException e){}
                         BoardCanvas.engine.clearBoard();
                         owner.setScreen(new GameScreen(resources, owner, menuHost));
                         return;

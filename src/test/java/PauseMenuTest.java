@@ -1,11 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.Test;
 
 /**
  * Job 6: the pause menu of an unrated game against the phone: take back (with the phone's reply,
- * and while the phone thinks), flip the board, resign after its question.
+ * while the phone thinks and as its search ends), flip the board, save and exit while it thinks,
+ * resign after its question while it thinks.
  */
 public class PauseMenuTest
 {
@@ -22,7 +26,7 @@ public class PauseMenuTest
     }
 
     @Test
-    public void takeBackFlipAndResign()
+    public void takeBackFlipAndResign() throws Exception
     {
         Phone.start();
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE); // New game, against the phone, Easy
@@ -46,9 +50,42 @@ public class PauseMenuTest
         assertEquals("the phone's reply is taken back too", 0, moves());
         assertEquals(17, Phone.piece("e2"));
 
+        // A take back asked for just as the phone's search ends takes back its move too. The
+        // phone's move cue waits on the sound manager, after the move is played.
+        Phone.call("BoardCanvas", "setDifficulty", 1);
+        Object sound = Phone.call("SoundManager", "getInstance");
+        Thread takeBack = new Thread(() -> Phone.call(board, "updateAfterMove"));
+        Phone.play("e2e4");
+        synchronized (sound)
+        {
+            Phone.await("the search", () -> Phone.get(board, "worker") != null && ((Thread) Phone.get(board, "worker")).isAlive());
+            Phone.awaitOn((Thread) Phone.get(board, "worker"), Thread.State.BLOCKED, sound);
+            takeBack.start();
+            Phone.await("the take back", () -> takeBack.getState() == Thread.State.BLOCKED || !takeBack.isAlive());
+        }
+        takeBack.join();
+        awaitReply();
+        assertFalse("no take back left for the next move", (Boolean) Phone.get(board, "pendingRecalc"));
+        assertEquals(0, moves());
+
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Flip board
         assertTrue((Boolean) Phone.get(board, "boardFlipped"));
         assertEquals(0, Phone.getInt(board, "screenMode"));
+
+        // Save and exit while the phone thinks: its search stops, nothing of the board is left
+        // ticking, and Continue brings the game back with the phone to move.
+        Phone.call("BoardCanvas", "setDifficulty", 2);
+        Phone.play("e2e4");
+        Phone.await("the search", () -> Phone.get(board, "worker") != null && ((Thread) Phone.get(board, "worker")).isAlive());
+        Thread search = (Thread) Phone.get(board, "worker");
+        Phone.press(Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE);
+        assertEquals(1, Phone.menuState());
+        assertFalse(search.isAlive());
+        assertTrue("nothing left ticking", ((Vector<?>) Phone.get(Phone.canvas(), "listeners")).isEmpty());
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.await("the board", () -> Phone.screen().getClass().getName().equals("BoardCanvas"));
+        board = Phone.screen();
+        Phone.await("the phone thinks", () -> (Boolean) Phone.get(board, "aiThinking"));
 
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE); // Resign: the question
         assertEquals(4, Phone.getInt(board, "screenMode"));
@@ -56,6 +93,8 @@ public class PauseMenuTest
         assertEquals("No returns to the menu", 1, Phone.getInt(board, "screenMode"));
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT);
         assertEquals("resigned", 7, Phone.getInt("BoardCanvas", "messageKind"));
+        Phone.await("the search stopped", () -> !(Boolean) Phone.get(board, "aiThinking"));
+        assertEquals("no move after the resignation", 1, moves());
         assertEquals(1, Phone.getInt("BoardCanvas", "lossCount"));
         assertEquals("unrated", 1200, Phone.getInt("BoardCanvas", "rating"));
     }
