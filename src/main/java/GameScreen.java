@@ -924,8 +924,8 @@ public final class GameScreen extends Widget
 			owner.setCommandLabel(owner.rightCommand, right);			
 	}
 	/**
-	 * Drops every menu resource before the board is built. Any failure is swallowed, and the board
-	 * is then not shown.
+	 * Drops every menu resource before the board is built. On any failure the main menu is shown
+	 * again, with its strings reloaded.
 	 */
 	void resetGame(boolean resumeGame)
 	{
@@ -984,6 +984,9 @@ public final class GameScreen extends Widget
 				bf.loadGame(storeName);
 
 			owner.setScreen(bf);            
-		} catch( Throwable t ) {}
+		} catch( Throwable t ) {
+			midlet.loadDat("Strings.dat");
+			owner.setScreen(new GameScreen(midlet, owner, renderer));
+		}
 	}
 }
