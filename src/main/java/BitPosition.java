@@ -224,7 +224,7 @@ public class BitPosition {
   public static byte[] readBytes(DataInputStream dis, int len) {
     byte a[] = new byte[len];
     try {
-      dis.read(a, 0, len);
+      dis.readFully(a, 0, len);
     } catch (Exception e) {
     };
     return (a);

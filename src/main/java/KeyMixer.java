@@ -234,11 +234,11 @@ public class KeyMixer
                     // Kind 1 always settles. Kind 2 settles only when score >= bounds.row, and
                     // kind 3 only when score <= bounds.col.
                     case 1:
-                        if (score >= 30000)
+                        if (score > 30000)
                         {
                             score -= ply;
                         }
-                        else if (score <= -30000)
+                        else if (score < -30000)
                         {
                             score += ply;
                         }

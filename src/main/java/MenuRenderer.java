@@ -113,16 +113,16 @@ class MenuRenderer
          a = listBox;
       paintTitle(g,title);
       paintFocused(g,a);
-      int selectY = listBox.y + 4;
+      int selectY = a.y + 4;
       // Line step is font height plus 3, the same step wrapText uses, so one of its pages fits the
       // same layout.
       int step = font.getHeight() + 1;
       step+=2;
       int i,stringX;
       if(centered)
-         stringX = listBox.x + listBox.width/2;
+         stringX = a.x + a.width/2;
       else
-         stringX = listBox.x + 4;
+         stringX = a.x + 4;
             int alignment;
       if(centered)
          alignment = Graphics.HCENTER | Graphics.TOP;
@@ -185,6 +185,7 @@ class MenuRenderer
          // Separators go between rows only, none after the last.
          if(i < count - 1) 
          {
+            g.setColor(lineColor);
             g.drawLine(a.x + 3,selectY-1,a.x + a.width - 4, selectY-1);
          }
       }

@@ -415,7 +415,7 @@ public class MoveSearch {
                 ply = 0;
                 scores[ply] = -scores[ply + 1];
                 if (plyDepths[ply] < plyCost*3) {
-                    if (scores[0] <= 30000 && randomRange != 0) {
+                    if (scores[0] <= 30000 && scores[0] >= -30000 && randomRange != 0) {
                         // Mate-range scores are left alone. For a non-negative draw, randomRange
                         // 20 adds -10 to +9.
                         scores[0] = (int) (scores[0] + (KeyMixer.nextPositiveLong() % randomRange - randomRange / 2));

@@ -17,7 +17,7 @@ public final class SoundManager implements EventHandler {
     }
 
     public synchronized int loadSound(String name, int type) {
-        int result = 0;
+        int result = -1;
         int usedType;
         // Files that are not .wav, .mid, .midi or .spf are treated as tone sequences.
         if (name.endsWith(".wav")) usedType = 2;
@@ -36,17 +36,17 @@ public final class SoundManager implements EventHandler {
             players.addElement(tempPlayer);
             result = players.size() -1;
         } catch (MediaException e) {
-        } catch (IOException e) {}
-        // On failure this returns 0, the same value as the index of the first sound loaded
-        // successfully.
+        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {}
+        // On failure this returns -1, which play ignores.
         return result;
     }
 
     public synchronized void play(int playerId, int repeatCount) {
         Player tempPlayer = null;
-        // playerId must be a valid index. For any other value elementAt throws, and that exception
-        // is not caught here.
-        if (players.elementAt(playerId) instanceof Player) tempPlayer = (Player) players.elementAt(playerId);
+        // playerId must be -1 or a valid index. For any other value elementAt throws, and that
+        // exception is not caught here.
+        if (playerId >= 0 && players.elementAt(playerId) instanceof Player) tempPlayer = (Player) players.elementAt(playerId);
         if (tempPlayer != null) {
             try {
                 // The same player is restarted with the new loop count without being released.
