@@ -552,9 +552,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             synchronized (pendingEvents)
             {
                 pendingEvents.addElement(event);
-                wakeWaiters();
-                return true;
             }
+
+            // Woken outside the queue's lock, as takeEvent reads the queue while it holds
+            // eventLock.
+            wakeWaiters();
+            return true;
         }
     }
 
