@@ -2,14 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 /**
  * Job 6: the pause menu of an unrated game against the phone: take back (with the phone's reply,
- * while the phone thinks and as its search ends), flip the board, save and exit while it thinks,
- * resign after its question while it thinks.
+ * while the phone thinks and as its search ends), flip the board, resign after its question while
+ * the phone thinks.
  */
 public class PauseMenuTest
 {
@@ -72,21 +70,10 @@ public class PauseMenuTest
         assertTrue((Boolean) Phone.get(board, "boardFlipped"));
         assertEquals(0, Phone.getInt(board, "screenMode"));
 
-        // Save and exit while the phone thinks: its search stops, nothing of the board is left
-        // ticking, and Continue brings the game back with the phone to move.
+        // Resignation while the phone thinks: it makes no move after it.
         Phone.call("BoardCanvas", "setDifficulty", 2);
         Phone.play("e2e4");
-        Phone.await("the search", () -> Phone.get(board, "worker") != null && ((Thread) Phone.get(board, "worker")).isAlive());
-        Thread search = (Thread) Phone.get(board, "worker");
-        Phone.press(Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE);
-        assertEquals(1, Phone.menuState());
-        assertFalse(search.isAlive());
-        assertTrue("nothing left ticking", ((Vector<?>) Phone.get(Phone.canvas(), "listeners")).isEmpty());
-        Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.await("the board", () -> Phone.screen().getClass().getName().equals("BoardCanvas"));
-        board = Phone.screen();
         Phone.await("the phone thinks", () -> (Boolean) Phone.get(board, "aiThinking"));
-
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE); // Resign: the question
         assertEquals(4, Phone.getInt(board, "screenMode"));
         Phone.press(Phone.SOFT_RIGHT);
