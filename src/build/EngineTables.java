@@ -17,30 +17,31 @@ public class EngineTables
     {
         new File(args[0]).mkdirs();
         out = new DataOutputStream(new FileOutputStream(new File(args[0], "data")));
-        byte[] squareIndexes = new byte[64], fileBytes = new byte[64];
-        byte[] indexBytesA = new byte[64], indexBytesB = new byte[64];
-        byte[] indexBytesC = new byte[64], indexBytesD = new byte[64];
+        byte[] diagonalSquares = new byte[64], antiDiagonalSquares = new byte[64];
+        byte[] diagonalShifts = new byte[64], antiDiagonalShifts = new byte[64];
+        byte[] diagonalFiles = new byte[64], antiDiagonalFiles = new byte[64];
         for (int sq = 0; sq < 64; sq++)
         {
             int r = sq >> 3, f = sq & 7;
             // Rotated boards: the a1-h8 diagonal with rank - file = k lies in row k & 7 of
-            // occupiedB, the a8-h1 diagonal with rank + file = k in row k & 7 of occupiedC, each
-            // square at the column of its file. The index starts at column 1 of that row.
-            squareIndexes[sq] = (byte) (((r - f) & 7) * 8 + f);
-            fileBytes[sq] = (byte) (((r + f) & 7) * 8 + f);
-            indexBytesA[sq] = (byte) (((r - f) & 7) * 8 + 1);
-            indexBytesB[sq] = (byte) (((r + f) & 7) * 8 + 1);
-            indexBytesC[sq] = (byte) f;
-            indexBytesD[sq] = (byte) f;
+            // occupiedDiagonals, the a8-h1 diagonal with rank + file = k in row k & 7 of
+            // occupiedAntiDiagonals, each square at the column of its file. The index starts at
+            // column 1 of that row.
+            diagonalSquares[sq] = (byte) (((r - f) & 7) * 8 + f);
+            antiDiagonalSquares[sq] = (byte) (((r + f) & 7) * 8 + f);
+            diagonalShifts[sq] = (byte) (((r - f) & 7) * 8 + 1);
+            antiDiagonalShifts[sq] = (byte) (((r + f) & 7) * 8 + 1);
+            diagonalFiles[sq] = (byte) f;
+            antiDiagonalFiles[sq] = (byte) f;
         }
-        out.write(squareIndexes);
-        out.write(fileBytes);
-        out.write(indexBytesA);
-        out.write(indexBytesB);
+        out.write(diagonalSquares);
+        out.write(antiDiagonalSquares);
+        out.write(diagonalShifts);
+        out.write(antiDiagonalShifts);
         out.write(new byte[64]); // colorBytes, unused
         out.write(new byte[64]); // rankBytes, unused
-        out.write(indexBytesC);
-        out.write(indexBytesD);
+        out.write(diagonalFiles);
+        out.write(antiDiagonalFiles);
 
         for (int sq = 0; sq < 64; sq++)
         {
@@ -51,28 +52,28 @@ public class EngineTables
             out.writeLong(steps(r, f, new int[][] {{1, -1}, {1, 0}, {1, 1}, {0, -1}, {0, 1}, {-1, -1}, {-1, 0}, {-1, 1}})); // king
             out.writeLong(0); // stepMask, unused
             out.writeLong(0); // jumpMask, unused
-            out.writeLong(ray(r, f, -1, 0)); // edgeMask: file squares below, ahead of a side 1 pawn
-            out.writeLong(ray(r, f, 1, 0)); // spanMask: file squares above, ahead of a side 0 pawn
-            out.writeLong(ray(r, f, 1, 1)); // innerMask: a1-h8 diagonal above the square
-            out.writeLong(ray(r, f, 1, -1)); // cornerMask: a8-h1 diagonal above
-            out.writeLong(ray(r, f, -1, 1)); // outerMask: a8-h1 diagonal below
-            out.writeLong(ray(r, f, -1, -1)); // ringMask: a1-h8 diagonal below
+            out.writeLong(ray(r, f, -1, 0)); // blackFrontSpan: file squares below, ahead of a side 1 pawn
+            out.writeLong(ray(r, f, 1, 0)); // whiteFrontSpan: file squares above, ahead of a side 0 pawn
+            out.writeLong(ray(r, f, 1, 1)); // diagonalAbove: a1-h8 diagonal above the square
+            out.writeLong(ray(r, f, 1, -1)); // antiDiagonalAbove: a8-h1 diagonal above
+            out.writeLong(ray(r, f, -1, 1)); // antiDiagonalBelow: a8-h1 diagonal below
+            out.writeLong(ray(r, f, -1, -1)); // diagonalBelow: a1-h8 diagonal below
             // Here sq serves as the 6-bit occupancy index of the inner squares 1..6 of a line.
             for (int j = 0; j < 8; j++)
             {
                 long rank = lineAttacks(j, sq);
-                out.writeLong(rank); // rayTable[file][index]: rank 0, shifted up by the caller
+                out.writeLong(rank); // rankTable[file][index]: rank 0, shifted up by the caller
                 long file = 0;
                 for (int k = 0; k < 8; k++)
                     if ((rank & (1L << k)) != 0) file |= 1L << (k * 8);
-                out.writeLong(file); // slideTable[rank][index]: file 0, shifted by the caller
+                out.writeLong(file); // fileTable[rank][index]: file 0, shifted by the caller
                 long all = rank * 0x0101010101010101L;
                 out.writeLong(all); // diagTable and antiDiagTable: the pattern on every rank,
                 out.writeLong(all); // masked to the diagonal by the caller
             }
-            out.writeByte(sq ^ 56); // typeCodes: the square as seen from the other side
+            out.writeByte(sq ^ 56); // mirroredSquares: the square as seen from the other side
             out.writeByte(0); // flagCodes, unused
-            out.writeByte(f * 8 + r); // pieceCodes: the square's bit in occupiedAlt
+            out.writeByte(f * 8 + r); // rotatedSquares: the square's bit in occupiedRotated
         }
         for (int b = 0; b < 256; b++)
             out.writeByte(b == 0 ? 0 : Integer.numberOfTrailingZeros(b)); // popTable

@@ -4,43 +4,43 @@ public class BitPosition {
   public static long bitMask[] = new long[64];
   public static long fileMask[] = new long[64];
   public static long rankMask[] = new long[64];
-  public static long neighbourMask[] = new long[64];
-  public static long lineMask[] = new long[64];
-  public static long diagonalMask[] = new long[64];
-  public static long reverseMask[] = new long[64];
-  public static long spanMask[] = new long[64];
-  public static long edgeMask[] = new long[64];
+  public static long knightMask[] = new long[64];
+  public static long blackPawnCaptureMask[] = new long[64];
+  public static long whitePawnCaptureMask[] = new long[64];
+  public static long kingMask[] = new long[64];
+  public static long whiteFrontSpan[] = new long[64];
+  public static long blackFrontSpan[] = new long[64];
   public static long stepMask[] = new long[64];
   public static long jumpMask[] = new long[64];
-  public static long innerMask[] = new long[64];
-  public static long outerMask[] = new long[64];
-  public static long cornerMask[] = new long[64];
-  public static long ringMask[] = new long[64];
+  public static long diagonalAbove[] = new long[64];
+  public static long antiDiagonalBelow[] = new long[64];
+  public static long antiDiagonalAbove[] = new long[64];
+  public static long diagonalBelow[] = new long[64];
 
-  public static long topEdgeMask, bottomEdgeMask, topRowsMask, bottomRowsMask;
+  public static long whiteShortCastlePath, blackShortCastlePath, whiteLongCastlePath, blackLongCastlePath;
 
-  public static long rayTable[][] = new long[8][64];
-  public static long slideTable[][] = new long[8][64];
+  public static long rankTable[][] = new long[8][64];
+  public static long fileTable[][] = new long[8][64];
   public static long diagTable[][] = new long[8][64];
   public static long antiDiagTable[][] = new long[8][64];
 
   public static long scratchMasks[] = new long[64];
 
-  public static byte colorBytes[], rankBytes[], indexBytesA[], indexBytesB[], indexBytesC[], indexBytesD[];
+  public static byte colorBytes[], rankBytes[], diagonalShifts[], antiDiagonalShifts[], diagonalFiles[], antiDiagonalFiles[];
 
-  public static byte pieceCodes[] = new byte[64];
-  public static byte fileBytes[], squareIndexes[];
-  public static byte typeCodes[] = new byte[64];
+  public static byte rotatedSquares[] = new byte[64];
+  public static byte antiDiagonalSquares[], diagonalSquares[];
+  public static byte mirroredSquares[] = new byte[64];
   public static byte flagCodes[] = new byte[64];
   public static byte popTable[] = new byte[256];
 
   public static final int pieceValues[] = new int[39];
   byte squareState[] = new byte[64];
-  int kingSquare, targetSquare;
-  long ownPieces, enemyPieces, ownKings, enemyKings;
-  long ownMen, enemyMen, ownSingles, enemySingles;
-  long ownDoubles, enemyDoubles, ownTriples, enemyTriples;
-  long occupied, occupiedAlt, occupiedB, occupiedC;
+  int whiteKingSquare, blackKingSquare;
+  long whitePieces, blackPieces, whitePawns, blackPawns;
+  long whiteKnights, blackKnights, whiteBishops, blackBishops;
+  long whiteRooks, blackRooks, whiteQueens, blackQueens;
+  long occupied, occupiedRotated, occupiedDiagonals, occupiedAntiDiagonals;
   /**
    * The per-ply arrays below (kingFlags, lastCaptured, lastFrom, pendingMoves, moveTable,
    * promoteFlags) hold 12 entries and undoStack holds 13, so a search deeper than 12 plies would
@@ -130,7 +130,7 @@ public class BitPosition {
     sideToMove = 0;
     pendingCapture = 0;
     pendingFlags = 0;
-    // Ply 0 starts with all four low flag bits set. currentResult returns this entry.
+    // Ply 0 starts with all four low flag bits set. currentCastleRights returns this entry.
     castleRights[moveIndex] = (byte) ((0x01 | 0x02 | 0x04 | 0x08));
     recomputeMasks();
     captureFlags[captureIndex] = 0;
@@ -146,14 +146,14 @@ public class BitPosition {
 
   public static void loadTables(DataInputStream is, LoadingCanvas gui) {
     int i, j;
-    squareIndexes = readBytes(is, 64);
-    fileBytes = readBytes(is, 64);
-    indexBytesA = readBytes(is, 64);
-    indexBytesB = readBytes(is, 64);
+    diagonalSquares = readBytes(is, 64);
+    antiDiagonalSquares = readBytes(is, 64);
+    diagonalShifts = readBytes(is, 64);
+    antiDiagonalShifts = readBytes(is, 64);
     colorBytes = readBytes(is, 64);
     rankBytes = readBytes(is, 64);
-    indexBytesC = readBytes(is, 64);
-    indexBytesD = readBytes(is, 64);
+    diagonalFiles = readBytes(is, 64);
+    antiDiagonalFiles = readBytes(is, 64);
     final int step = 5;
     gui.setProgress(gui.getProgress() + step);
     try {
@@ -173,35 +173,35 @@ public class BitPosition {
       gui.setProgress(gui.getProgress() + step);
       for (i = 0; i < 64; i++) {
         // The read order fixes the stream layout. Any reordering here must match the data file.
-        neighbourMask[i] = is.readLong();
-        lineMask[i] = is.readLong();
-        diagonalMask[i] = is.readLong();
-        reverseMask[i] = is.readLong();
+        knightMask[i] = is.readLong();
+        blackPawnCaptureMask[i] = is.readLong();
+        whitePawnCaptureMask[i] = is.readLong();
+        kingMask[i] = is.readLong();
         stepMask[i] = is.readLong();
         jumpMask[i] = is.readLong();
-        edgeMask[i] = is.readLong();
-        spanMask[i] = is.readLong();
-        innerMask[i] = is.readLong();
-        cornerMask[i] = is.readLong();
-        outerMask[i] = is.readLong();
-        ringMask[i] = is.readLong();
+        blackFrontSpan[i] = is.readLong();
+        whiteFrontSpan[i] = is.readLong();
+        diagonalAbove[i] = is.readLong();
+        antiDiagonalAbove[i] = is.readLong();
+        antiDiagonalBelow[i] = is.readLong();
+        diagonalBelow[i] = is.readLong();
         for (j = 0; j < 8; j++) {
-          rayTable[j][i] = is.readLong();
-          slideTable[j][i] = is.readLong();
+          rankTable[j][i] = is.readLong();
+          fileTable[j][i] = is.readLong();
           diagTable[j][i] = is.readLong();
           antiDiagTable[j][i] = is.readLong();
         }
-        typeCodes[i] = is.readByte();
+        mirroredSquares[i] = is.readByte();
         flagCodes[i] = is.readByte();
-        pieceCodes[i] = is.readByte();
+        rotatedSquares[i] = is.readByte();
         if ((i % 4) == 0) gui.setProgress(gui.getProgress() + step);
       }
       popTable = readBytes(is, 256);
       gui.setProgress(gui.getProgress() + step);
-      topEdgeMask = bitMask[5] | bitMask[6];
-      bottomEdgeMask = bitMask[61] | bitMask[62];
-      topRowsMask = bitMask[1] | bitMask[2] | bitMask[3];
-      bottomRowsMask = bitMask[57] | bitMask[58] | bitMask[59];
+      whiteShortCastlePath = bitMask[5] | bitMask[6];
+      blackShortCastlePath = bitMask[61] | bitMask[62];
+      whiteLongCastlePath = bitMask[1] | bitMask[2] | bitMask[3];
+      blackLongCastlePath = bitMask[57] | bitMask[58] | bitMask[59];
       pieceValues[0] = 0;
       pieceValues[17] = 100;
       pieceValues[20] = 500;
@@ -242,111 +242,111 @@ public class BitPosition {
 
   void recomputeMasks() {
     int i;
-    occupied = occupiedAlt = occupiedB = occupiedC = 0;
-    ownPieces = ownKings = ownMen = ownSingles = ownDoubles = ownTriples = 0;
-    enemyPieces = enemyKings = enemyMen = enemySingles = enemyDoubles = enemyTriples = 0;
-    // kingSquare and targetSquare change only when a code 22 or 38 is present. Otherwise they keep
-    // their previous values.
+    occupied = occupiedRotated = occupiedDiagonals = occupiedAntiDiagonals = 0;
+    whitePieces = whitePawns = whiteKnights = whiteBishops = whiteRooks = whiteQueens = 0;
+    blackPieces = blackPawns = blackKnights = blackBishops = blackRooks = blackQueens = 0;
+    // whiteKingSquare and blackKingSquare change only when a code 22 or 38 is present. Otherwise
+    // they keep their previous values.
     for (i = 0; i <= 63; i++) {
       if (squareState[i] != 0) {
         occupied |= bitMask[i];
-        // This reads pieceCodes, squareIndexes and fileBytes, so loadTables must have run before
-        // any BitPosition is constructed.
-        occupiedAlt |= bitMask[pieceCodes[i]];
-        occupiedB |= bitMask[squareIndexes[i]];
-        occupiedC |= bitMask[fileBytes[i]];
+        // This reads rotatedSquares, diagonalSquares and antiDiagonalSquares, so loadTables must
+        // have run before any BitPosition is constructed.
+        occupiedRotated |= bitMask[rotatedSquares[i]];
+        occupiedDiagonals |= bitMask[diagonalSquares[i]];
+        occupiedAntiDiagonals |= bitMask[antiDiagonalSquares[i]];
         switch (squareState[i]) {
           case 17:
-            ownPieces |= bitMask[i];
-            ownKings |= bitMask[i];
+            whitePieces |= bitMask[i];
+            whitePawns |= bitMask[i];
             break;
           case 18:
-            ownPieces |= bitMask[i];
-            ownMen |= bitMask[i];
+            whitePieces |= bitMask[i];
+            whiteKnights |= bitMask[i];
             break;
           case 19:
-            ownPieces |= bitMask[i];
-            ownSingles |= bitMask[i];
+            whitePieces |= bitMask[i];
+            whiteBishops |= bitMask[i];
             break;
           case 20:
-            ownPieces |= bitMask[i];
-            ownDoubles |= bitMask[i];
+            whitePieces |= bitMask[i];
+            whiteRooks |= bitMask[i];
             break;
           case 21:
-            ownPieces |= bitMask[i];
-            ownTriples |= bitMask[i];
+            whitePieces |= bitMask[i];
+            whiteQueens |= bitMask[i];
             break;
           case 22:
-            ownPieces |= bitMask[i];
-            kingSquare = i;
+            whitePieces |= bitMask[i];
+            whiteKingSquare = i;
             break;
           case 33:
-            enemyPieces |= bitMask[i];
-            enemyKings |= bitMask[i];
+            blackPieces |= bitMask[i];
+            blackPawns |= bitMask[i];
             break;
           case 34:
-            enemyPieces |= bitMask[i];
-            enemyMen |= bitMask[i];
+            blackPieces |= bitMask[i];
+            blackKnights |= bitMask[i];
             break;
           case 35:
-            enemyPieces |= bitMask[i];
-            enemySingles |= bitMask[i];
+            blackPieces |= bitMask[i];
+            blackBishops |= bitMask[i];
             break;
           case 36:
-            enemyPieces |= bitMask[i];
-            enemyDoubles |= bitMask[i];
+            blackPieces |= bitMask[i];
+            blackRooks |= bitMask[i];
             break;
           case 37:
-            enemyPieces |= bitMask[i];
-            enemyTriples |= bitMask[i];
+            blackPieces |= bitMask[i];
+            blackQueens |= bitMask[i];
             break;
           case 38:
-            enemyPieces |= bitMask[i];
-            targetSquare = i;
+            blackPieces |= bitMask[i];
+            blackKingSquare = i;
             break;
         }
       }
     }
   }
 
-  public boolean hasCaptureForSide() {
-    return (canCaptureFrom(sideToMove));
+  public boolean sideToMoveInCheck() {
+    return (isInCheck(sideToMove));
   }
 
-  public boolean canCaptureFrom(int sideIndex) {
-    return (sideIndex == 0 ? attacksKing(kingSquare) : attacksTarget(targetSquare));
+  public boolean isInCheck(int sideIndex) {
+    return (sideIndex == 0 ? attackedByBlack(whiteKingSquare) : attackedByWhite(blackKingSquare));
   }
 
-  public boolean hasNoCapture() {
-    return (!canCaptureFrom(sideToMove ^ 1));
+  public boolean moverKingSafe() {
+    return (!isInCheck(sideToMove ^ 1));
   }
 
   public boolean isEmpty(int sq) {
     return (squareState[sq] == 0);
   }
 
-  boolean attacksKing(int sq) {
-    if (Math.abs((targetSquare >> 3) - (sq >> 3)) <= 1 && Math.abs((targetSquare & 0x07) - (sq & 0x07)) <= 1 ||
-        (enemyMen & neighbourOf(sq)) != 0) return (true);
-    if ((enemyKings & diagonalOf(sq)) != 0) return (true);
-    if (((enemyDoubles | enemyTriples) & rayAttacks(sq)) != 0) return (true);
-    if (((enemyDoubles | enemyTriples) & slideAttacks(sq)) != 0) return (true);
-    if (((enemySingles | enemyTriples) & diagAttacks(sq)) != 0) return (true);
-    return (((enemySingles | enemyTriples) & antiDiagAttacks(sq)) != 0);
+  boolean attackedByBlack(int sq) {
+    if (Math.abs((blackKingSquare >> 3) - (sq >> 3)) <= 1 && Math.abs((blackKingSquare & 0x07) - (sq & 0x07)) <= 1 ||
+        (blackKnights & knightMoves(sq)) != 0) return (true);
+    if ((blackPawns & whitePawnCaptures(sq)) != 0) return (true);
+    if (((blackRooks | blackQueens) & rankAttacks(sq)) != 0) return (true);
+    if (((blackRooks | blackQueens) & fileAttacks(sq)) != 0) return (true);
+    if (((blackBishops | blackQueens) & diagAttacks(sq)) != 0) return (true);
+    return (((blackBishops | blackQueens) & antiDiagAttacks(sq)) != 0);
   }
 
-  boolean attacksTarget(int sq) {
-    if (Math.abs((kingSquare >> 3) - (sq >> 3)) <= 1 && Math.abs((kingSquare & 0x07) - (sq & 0x07)) <= 1 ||
-        (ownMen & neighbourOf(sq)) != 0) return (true);
-    if ((ownKings & lineOf(sq)) != 0) return (true);
-    if (((ownDoubles | ownTriples) & rayAttacks(sq)) != 0) return (true);
-    if (((ownDoubles | ownTriples) & slideAttacks(sq)) != 0) return (true);
-    if (((ownSingles | ownTriples) & diagAttacks(sq)) != 0) return (true);
-    return (((ownSingles | ownTriples) & antiDiagAttacks(sq)) != 0);
+  boolean attackedByWhite(int sq) {
+    if (Math.abs((whiteKingSquare >> 3) - (sq >> 3)) <= 1 && Math.abs((whiteKingSquare & 0x07) - (sq & 0x07)) <= 1 ||
+        (whiteKnights & knightMoves(sq)) != 0) return (true);
+    if ((whitePawns & blackPawnCaptures(sq)) != 0) return (true);
+    if (((whiteRooks | whiteQueens) & rankAttacks(sq)) != 0) return (true);
+    if (((whiteRooks | whiteQueens) & fileAttacks(sq)) != 0) return (true);
+    if (((whiteBishops | whiteQueens) & diagAttacks(sq)) != 0) return (true);
+    return (((whiteBishops | whiteQueens) & antiDiagAttacks(sq)) != 0);
   }
 
   // Inner six occupancy bits of the square's row select the precomputed attack set.
-  long rayAttacks(int sq) {
+  long rankAttacks(int sq) {
     int rank = sq & 0xf8;
     final int displace = 1;
     long shiftRow = occupied >> (rank + displace);
@@ -354,64 +354,64 @@ public class BitPosition {
     // and the 0x3f mask keeps the next six. Example: sq 19 shifts by 17 and keeps squares 17–22.
     // The table row is picked by file and shifted back to row 2.
     int index = (int) (shiftRow & 0x3f);
-    return rayTable[sq & 0x07][index] << (sq >> 3 << 3);
+    return rankTable[sq & 0x07][index] << (sq >> 3 << 3);
   }
 
-  long slideAttacks(int sq) {
+  long fileAttacks(int sq) {
     final int displace = 1;
     // + binds tighter than >>, so the shift is ((sq << 3) & 0x3f) + 1. (sq << 3) & 0x3f equals (sq
-    // & 7) * 8. Example: sq 19 shifts occupiedAlt by 25.
-    int index = (int) ((occupiedAlt >> ((sq << 3) & 0x3f) + displace) & 0x3f);
-    return slideTable[sq >> 3][index] << (sq & 0x07);
+    // & 7) * 8. Example: sq 19 shifts occupiedRotated by 25.
+    int index = (int) ((occupiedRotated >> ((sq << 3) & 0x3f) + displace) & 0x3f);
+    return fileTable[sq >> 3][index] << (sq & 0x07);
   }
 
   long diagAttacks(int sq) {
-    // occupiedB and occupiedC are indexed through the squareIndexes and fileBytes remappings, so
-    // the loaded shift tables must match those layouts.
-    int index = (int) ((occupiedB >> indexBytesA[sq]) & 0x3f);
-    long mask = (innerMask[sq]) | (ringMask[sq]);
-    return diagTable[indexBytesC[sq]][index] & mask;
+    // occupiedDiagonals and occupiedAntiDiagonals are indexed through the diagonalSquares and
+    // antiDiagonalSquares remappings, so the loaded shift tables must match those layouts.
+    int index = (int) ((occupiedDiagonals >> diagonalShifts[sq]) & 0x3f);
+    long mask = (diagonalAbove[sq]) | (diagonalBelow[sq]);
+    return diagTable[diagonalFiles[sq]][index] & mask;
   }
 
   long antiDiagAttacks(int sq) {
-    int index = (int) ((occupiedC >> indexBytesB[sq]) & 0x3f);
-    long mask = (outerMask[sq]) | (cornerMask[sq]);
-    return antiDiagTable[indexBytesD[sq]][index] & mask;
+    int index = (int) ((occupiedAntiDiagonals >> antiDiagonalShifts[sq]) & 0x3f);
+    long mask = (antiDiagonalBelow[sq]) | (antiDiagonalAbove[sq]);
+    return antiDiagTable[antiDiagonalFiles[sq]][index] & mask;
   }
 
-  public long allAttacks(int sq) {
-    return (slideAttacks(sq) | rayAttacks(sq));
+  public long rookAttacks(int sq) {
+    return (fileAttacks(sq) | rankAttacks(sq));
   }
 
-  public long diagonalAttacks(int sq) {
+  public long bishopAttacks(int sq) {
     return (antiDiagAttacks(sq) | diagAttacks(sq));
   }
 
-  public long neighbourOf(int sq) {
-    return (neighbourMask[sq]);
+  public long knightMoves(int sq) {
+    return (knightMask[sq]);
   }
 
-  public long lineOf(int sq) {
-    return (lineMask[sq]);
+  public long blackPawnCaptures(int sq) {
+    return (blackPawnCaptureMask[sq]);
   }
 
-  public long diagonalOf(int sq) {
-    return (diagonalMask[sq]);
+  public long whitePawnCaptures(int sq) {
+    return (whitePawnCaptureMask[sq]);
   }
 
-  public long reverseOf(int sq) {
-    return (reverseMask[sq]);
+  public long kingMoves(int sq) {
+    return (kingMask[sq]);
   }
 
-  public long attacksFrom(int sq) {
-    return (allAttacks(sq) | diagonalAttacks(sq));
+  public long queenAttacks(int sq) {
+    return (rookAttacks(sq) | bishopAttacks(sq));
   }
 
   public void switchSide() {
     sideToMove ^= 1;
   }
 
-  public int currentResult() {
+  public int currentCastleRights() {
     return (castleRights[moveIndex]);
   }
 
@@ -447,7 +447,7 @@ public class BitPosition {
     // Returns 6 when exactly two squares are occupied.
     if (bitCount(occupied) == 2) return (6);
     if (countLegalMoves() == 0)
-      if (hasCaptureForSide()) return (sideToMove == 0 ? 2 : 1);
+      if (sideToMoveInCheck()) return (sideToMove == 0 ? 2 : 1);
       else return (3);
     return (0);
   }

@@ -78,7 +78,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
                 idle=true;
                 moveTimer.cancel();
                 // The capture flash is not restarted while one is still running.
-                if(engine.board.hasCaptureForSide() && !clockBlink.isRunning()){
+                if(engine.board.sideToMoveInCheck() && !clockBlink.isRunning()){
                     computeCursorPosition();
                     hintVisible=true;
                     clockBlink.start();
@@ -1094,7 +1094,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
             }
 
             // Check for a capture
-            if(engine.board.hasCaptureForSide() && !clockBlink.isRunning()){
+            if(engine.board.sideToMoveInCheck() && !clockBlink.isRunning()){
                 computeCursorPosition();
                 hintVisible=true;
                 clockBlink.start();                
@@ -1915,10 +1915,10 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
     /** Computes the pixel position of the square to flash after a capture. */
     public void computeCursorPosition(){
         int pos=0;
-        // Side 0 flashes engine.board.kingSquare and side 1 engine.board.targetSquare; any other
-        // side flashes square 0.
-        if(playerSide==0) pos=engine.board.kingSquare;        
-        else if(playerSide==1) pos=engine.board.targetSquare;
+        // Side 0 flashes engine.board.whiteKingSquare and side 1 engine.board.blackKingSquare; any
+        // other side flashes square 0.
+        if(playerSide==0) pos=engine.board.whiteKingSquare;        
+        else if(playerSide==1) pos=engine.board.blackKingSquare;
         cursorX = pos%8;
         cursorY = (pos-(pos%8))/8;
         if(boardFlipped){

@@ -207,39 +207,39 @@ public class GameEngine
                       BitPosition.bitMask[(int)(pos+16)];
                 }
 
-                targetSquares |= board.diagonalOf((int)pos) & 
-                   board.enemyPieces;
+                targetSquares |= board.whitePawnCaptures((int)pos) & 
+                   board.blackPieces;
                 if(board.captureFlags[board.captureIndex] != 
                    0)
                    targetSquares |= 
-                      board.diagonalOf((int)pos) &
+                      board.whitePawnCaptures((int)pos) &
                           BitPosition.bitMask[
                              board.captureFlags[board.captureIndex]];
                 break;
             case 0x12:
             case 0x22:
                 targetSquares = 
-                   board.neighbourOf((int)pos);
+                   board.knightMoves((int)pos);
                 break;
             case 0x13:
             case 0x23:
                 targetSquares = 
-                   board.diagonalAttacks((int)pos);
+                   board.bishopAttacks((int)pos);
                 break;
             case 0x24:
             case 0x14:
                 targetSquares = 
-                   board.allAttacks((int)pos);
+                   board.rookAttacks((int)pos);
                 break;
             case 0x25: 
             case 0x15:
                 targetSquares = 
-                   board.attacksFrom((int)pos);
+                   board.queenAttacks((int)pos);
                 break;
             case 0x26:
             case 0x16:
                 targetSquares = 
-                   board.reverseOf((int)pos);
+                   board.kingMoves((int)pos);
                 if((pos == 4) || 
                    (0x16 == board.squareState[(int)pos]))
                       targetSquares |= (long)(BitPosition.bitMask[6] |
@@ -263,11 +263,11 @@ public class GameEngine
                    targetSquares |= 
                        BitPosition.bitMask[(int)(pos-16)];
                 }
-                targetSquares |= board.lineOf((int)pos) &
-                    board.ownPieces;
+                targetSquares |= board.blackPawnCaptures((int)pos) &
+                    board.whitePieces;
                 if(board.captureFlags[(int)board.captureIndex] != 
                                   0)
-                   targetSquares |= board.lineOf((int)pos) &
+                   targetSquares |= board.blackPawnCaptures((int)pos) &
                       BitPosition.bitMask
                       [board.captureFlags[board.captureIndex]];
                 break;

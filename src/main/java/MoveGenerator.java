@@ -25,7 +25,7 @@ public class MoveGenerator {
         // >> binds tighter than &, so this reads empty >> 8, and bit sq is set when square sq + 8
         // is empty. Pieces in rankMask[48] are left out; their forward steps come from
         // genWhiteCaptures with a promotion field.
-        long movers = board.ownKings & ~BitPosition.rankMask[48] & empty >> 8;
+        long movers = board.whitePawns & ~BitPosition.rankMask[48] & empty >> 8;
         while(movers != 0) {
             int sq = BitPosition.lowestBit(movers);
             movers &= ~BitPosition.bitMask[sq];
@@ -37,65 +37,66 @@ public class MoveGenerator {
         }
         // Only empty targets here; the same piece sets are scanned for captures in
         // genWhiteCaptures.
-        long ms = board.ownMen;
+        long ms = board.whiteKnights;
         while(ms != 0) {
             int s = BitPosition.lowestBit(ms);
             ms &= ~BitPosition.bitMask[s];
-            long targets = board.neighbourOf(s) & empty;
+            long targets = board.knightMoves(s) & empty;
             while(targets != 0) {
                 int t = BitPosition.lowestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x24000000 | (s << 6) | t;
             }
         }
-        long ss = board.ownSingles;
+        long ss = board.whiteBishops;
         while(ss != 0) {
             int s = BitPosition.lowestBit(ss);
             ss &= ~BitPosition.bitMask[s];
-            long targets = board.diagonalAttacks(s) & empty;
+            long targets = board.bishopAttacks(s) & empty;
             while(targets != 0) {
                 int t = BitPosition.lowestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x26000000 | (s << 6) | t;
             }
         }
-        long ds = board.ownDoubles;
+        long ds = board.whiteRooks;
         while(ds != 0) {
             int s = BitPosition.lowestBit(ds);
             ds &= ~BitPosition.bitMask[s];
-            long targets = board.allAttacks(s) & empty;
+            long targets = board.rookAttacks(s) & empty;
             while(targets != 0) {
                 int t = BitPosition.lowestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x28000000 | (s << 6) | t;
             }
         }
-        long ts = board.ownTriples;
+        long ts = board.whiteQueens;
         while(ts != 0) {
             int s = BitPosition.lowestBit(ts);
             ts &= ~BitPosition.bitMask[s];
-            long targets = board.attacksFrom(s) & empty;
+            long targets = board.queenAttacks(s) & empty;
             while(targets != 0) {
                 int t = BitPosition.lowestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x2A000000 | (s << 6) | t;
             }
         }
-        // Side 0's type 22 piece is located only through kingSquare, so exactly one is assumed.
-        int sq = board.kingSquare;
-        long targets = board.reverseOf(sq) & empty;
+        // Side 0's type 22 piece is located only through whiteKingSquare, so exactly one is
+        // assumed.
+        int sq = board.whiteKingSquare;
+        long targets = board.kingMoves(sq) & empty;
         while(targets != 0) {
             int t = BitPosition.lowestBit(targets);
             targets &= ~BitPosition.bitMask[t];
             moves[index++] = 0x2C000000 | (sq << 6) | t;
         }
-        // The fixed move value below needs the gating bit of currentResult(), an empty path mask,
-        // and squares 4 and 5 not attacked. The landing square is left to filterLegal.
-        if((board.currentResult() & 0x1) != 0 && (BitPosition.topEdgeMask & board.occupied) == 0
-        && !board.attacksKing(4) && !board.attacksKing(5))
+        // The fixed move value below needs the gating bit of currentCastleRights(), an empty path
+        // mask, and squares 4 and 5 not attacked. The landing square is left to filterLegal.
+        if((board.currentCastleRights() & 0x1) != 0 && (BitPosition.whiteShortCastlePath & board.occupied) == 0
+        && !board.attackedByBlack(4) && !board.attackedByBlack(5))
             moves[index++] = 738197766;
-        if((board.currentResult() & 0x2) != 0 && (BitPosition.topRowsMask & board.occupied) == 0
-        && !board.attacksKing(4) && !board.attacksKing(3))
+        if((board.currentCastleRights() & 0x2) != 0 && (BitPosition.whiteLongCastlePath & board.occupied) == 0
+        && !board.attackedByBlack(4) && !board.attackedByBlack(3))
             moves[index++] = 738197762;
         return index - start;
     }
@@ -109,7 +110,7 @@ public class MoveGenerator {
         int start = index;
         // empty << 8 sets bit sq when sq - 8 is empty. Pieces in rankMask[8] are left to
         // genBlackCaptures.
-        long movers = board.enemyKings & ~BitPosition.rankMask[8] & empty << 8;
+        long movers = board.blackPawns & ~BitPosition.rankMask[8] & empty << 8;
         while(movers != 0) {
             int sq = BitPosition.lowestBit(movers);
             movers &= ~BitPosition.bitMask[sq];
@@ -118,63 +119,63 @@ public class MoveGenerator {
             if((sq & 0xF8) == 48 && board.isEmpty(sq - 16))
                 moves[index++] = 0x42000000 | (sq << 6) | (sq - 16);
         }
-        long ms = board.enemyMen;
+        long ms = board.blackKnights;
         while(ms != 0) {
             int s = BitPosition.lowestBit(ms);
             ms &= ~BitPosition.bitMask[s];
-            long targets = board.neighbourOf(s) & empty;
+            long targets = board.knightMoves(s) & empty;
             while(targets != 0) {
                 int t = BitPosition.lowestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x44000000 | (s << 6) | t;
             }
         }
-        long ss = board.enemySingles;
+        long ss = board.blackBishops;
         while(ss != 0) {
             int s = BitPosition.lowestBit(ss);
             ss &= ~BitPosition.bitMask[s];
-            long targets = board.diagonalAttacks(s) & empty;
+            long targets = board.bishopAttacks(s) & empty;
             while(targets != 0) {
                 int t = BitPosition.lowestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x46000000 | (s << 6) | t;
             }
         }
-        long ds = board.enemyDoubles;
+        long ds = board.blackRooks;
         while(ds != 0) {
             int s = BitPosition.lowestBit(ds);
             ds &= ~BitPosition.bitMask[s];
-            long targets = board.allAttacks(s) & empty;
+            long targets = board.rookAttacks(s) & empty;
             while(targets != 0) {
                 int t = BitPosition.lowestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x48000000 | (s << 6) | t;
             }
         }
-        long ts = board.enemyTriples;
+        long ts = board.blackQueens;
         while(ts != 0) {
             int s = BitPosition.lowestBit(ts);
             ts &= ~BitPosition.bitMask[s];
-            long targets = board.attacksFrom(s) & empty;
+            long targets = board.queenAttacks(s) & empty;
             while(targets != 0) {
                 int t = BitPosition.lowestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x4A000000 | (s << 6) | t;
             }
         }
-        int sq = board.targetSquare;
-        long targets = board.reverseOf(sq) & empty;
+        int sq = board.blackKingSquare;
+        long targets = board.kingMoves(sq) & empty;
         while(targets != 0) {
             int t = BitPosition.lowestBit(targets);
             targets &= ~BitPosition.bitMask[t];
             moves[index++] = 0x4C000000 | (sq << 6) | t;
         }
         // Side 1 uses bits 0x4 and 0x8 and squares 59 to 61.
-        if((board.currentResult() & 0x4) != 0 && (BitPosition.bottomEdgeMask & board.occupied) == 0
-        && !board.attacksTarget(60) && !board.attacksTarget(61))
+        if((board.currentCastleRights() & 0x4) != 0 && (BitPosition.blackShortCastlePath & board.occupied) == 0
+        && !board.attackedByWhite(60) && !board.attackedByWhite(61))
             moves[index++] = 1275072318;
-        if((board.currentResult() & 0x8) != 0 && (BitPosition.bottomRowsMask & board.occupied) == 0
-        && !board.attacksTarget(60) && !board.attacksTarget(59))
+        if((board.currentCastleRights() & 0x8) != 0 && (BitPosition.blackLongCastlePath & board.occupied) == 0
+        && !board.attackedByWhite(60) && !board.attackedByWhite(59))
             moves[index++] = 1275072314;
         return index - start;
     }
@@ -185,12 +186,12 @@ public class MoveGenerator {
      */
     static int genWhiteCaptures(int[] moves, int index) {
         int start = index;
-        // Candidates are ownKings on the rankMask[48] squares, plus any ownKings with an enemy
+        // Candidates are whitePawns on the rankMask[48] squares, plus any whitePawns with an enemy
         // piece 7 or 9 squares ahead. Masking file 7 before >> 7 and file 0 before >> 9 stops an
         // edge piece from matching a square on the far side. Example: an enemy on 23 would
         // otherwise mark 16, which is on the same rank.
-        long promo = (BitPosition.rankMask[48] | (board.enemyPieces & ~BitPosition.fileMask[7]) >> 7
-                      | (board.enemyPieces & ~BitPosition.fileMask[0]) >> 9) & board.ownKings;
+        long promo = (BitPosition.rankMask[48] | (board.blackPieces & ~BitPosition.fileMask[7]) >> 7
+                      | (board.blackPieces & ~BitPosition.fileMask[0]) >> 9) & board.whitePawns;
         while(promo != 0) {
             int sq = BitPosition.lowestBit(promo);
             promo &= ~BitPosition.bitMask[sq];
@@ -207,7 +208,7 @@ public class MoveGenerator {
                 moves[index++] = (board.squareState[sq] << 25) | (board.squareState[promoSq] << 16)
                                  | 0x1000 | (sq << 6) | promoSq;
             }
-            long captures = BitPosition.diagonalMask[sq] & board.enemyPieces;
+            long captures = BitPosition.whitePawnCaptureMask[sq] & board.blackPieces;
             while(captures != 0) {
                 int target = BitPosition.highestBit(captures);
                 captures &= ~BitPosition.bitMask[target];
@@ -226,63 +227,63 @@ public class MoveGenerator {
                     moves[index++] = 0x22000000 | (board.squareState[target] << 16) | 0 | (sq << 6) | target;
             }
         }
-        // A nonzero flag is the square skipped by side 1's last two-rank step, and ownKings on
-        // lineMask of that square may land there. The packed value carries captured type 33
-        // (0x21), which applyMove reads as taking the piece at flag - 8.
+        // A nonzero flag is the square skipped by side 1's last two-rank step, and whitePawns on
+        // blackPawnCaptureMask of that square may land there. The packed value carries captured
+        // type 33 (0x21), which applyMove reads as taking the piece at flag - 8.
         if(board.captureFlags[board.captureIndex] != 0) {
-            long attackers = BitPosition.lineMask[board.captureFlags[board.captureIndex]] & board.ownKings;
+            long attackers = BitPosition.blackPawnCaptureMask[board.captureFlags[board.captureIndex]] & board.whitePawns;
             while(attackers != 0) {
                 int sq = BitPosition.lowestBit(attackers);
                 attackers &= ~BitPosition.bitMask[sq];
                 moves[index++] = 0x22210000 | (sq << 6) | board.captureFlags[board.captureIndex];
             }
         }
-        long ms = board.ownMen;
+        long ms = board.whiteKnights;
         while(ms != 0) {
             int s = BitPosition.lowestBit(ms);
             ms &= ~BitPosition.bitMask[s];
-            long targets = board.neighbourOf(s) & board.enemyPieces;
+            long targets = board.knightMoves(s) & board.blackPieces;
             while(targets != 0) {
                 int t = BitPosition.highestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x24000000 | (board.squareState[t] << 16) | 0 | (s << 6) | t;
             }
         }
-        long ss = board.ownSingles;
+        long ss = board.whiteBishops;
         while(ss != 0) {
             int s = BitPosition.lowestBit(ss);
             ss &= ~BitPosition.bitMask[s];
-            long targets = board.diagonalAttacks(s) & board.enemyPieces;
+            long targets = board.bishopAttacks(s) & board.blackPieces;
             while(targets != 0) {
                 int t = BitPosition.highestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x26000000 | (board.squareState[t] << 16) | 0 | (s << 6) | t;
             }
         }
-        long ds = board.ownDoubles;
+        long ds = board.whiteRooks;
         while(ds != 0) {
             int s = BitPosition.lowestBit(ds);
             ds &= ~BitPosition.bitMask[s];
-            long targets = board.allAttacks(s) & board.enemyPieces;
+            long targets = board.rookAttacks(s) & board.blackPieces;
             while(targets != 0) {
                 int t = BitPosition.highestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x28000000 | (board.squareState[t] << 16) | 0 | (s << 6) | t;
             }
         }
-        long ts = board.ownTriples;
+        long ts = board.whiteQueens;
         while(ts != 0) {
             int s = BitPosition.lowestBit(ts);
             ts &= ~BitPosition.bitMask[s];
-            long targets = board.attacksFrom(s) & board.enemyPieces;
+            long targets = board.queenAttacks(s) & board.blackPieces;
             while(targets != 0) {
                 int t = BitPosition.highestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x2A000000 | (board.squareState[t] << 16) | 0 | (s << 6) | t;
             }
         }
-        int sq = board.kingSquare;
-        long targets = board.reverseOf(sq) & board.enemyPieces;
+        int sq = board.whiteKingSquare;
+        long targets = board.kingMoves(sq) & board.blackPieces;
         while(targets != 0) {
             int t = BitPosition.lowestBit(targets);
             targets &= ~BitPosition.bitMask[t];
@@ -299,8 +300,8 @@ public class MoveGenerator {
         int start = index;
         // << 9 and << 7 shift each own piece to the squares from which a side 1 piece would reach
         // it. The file masks again stop edge pieces from matching across the board.
-        long promo = (BitPosition.rankMask[8] | (board.ownPieces & ~BitPosition.fileMask[7]) << 9
-                      | (board.ownPieces & ~BitPosition.fileMask[0]) << 7) & board.enemyKings;
+        long promo = (BitPosition.rankMask[8] | (board.whitePieces & ~BitPosition.fileMask[7]) << 9
+                      | (board.whitePieces & ~BitPosition.fileMask[0]) << 7) & board.blackPawns;
         while(promo != 0) {
             int sq = BitPosition.lowestBit(promo);
             promo &= ~BitPosition.bitMask[sq];
@@ -315,7 +316,7 @@ public class MoveGenerator {
                 moves[index++] = (board.squareState[sq] << 25) | (board.squareState[promoSq] << 16)
                                  | 0x1000 | (sq << 6) | promoSq;
             }
-            long captures = BitPosition.lineMask[sq] & board.ownPieces;
+            long captures = BitPosition.blackPawnCaptureMask[sq] & board.whitePieces;
             while(captures != 0) {
                 int target = BitPosition.highestBit(captures);
                 captures &= ~BitPosition.bitMask[target];
@@ -333,59 +334,59 @@ public class MoveGenerator {
             }
         }
         if(board.captureFlags[board.captureIndex] != 0) {
-            long attackers = BitPosition.diagonalMask[board.captureFlags[board.captureIndex]] & board.enemyKings;
+            long attackers = BitPosition.whitePawnCaptureMask[board.captureFlags[board.captureIndex]] & board.blackPawns;
             while(attackers != 0) {
                 int sq = BitPosition.lowestBit(attackers);
                 attackers &= ~BitPosition.bitMask[sq];
                 moves[index++] = 0x42110000 | (sq << 6) | board.captureFlags[board.captureIndex];
             }
         }
-        long ms = board.enemyMen;
+        long ms = board.blackKnights;
         while(ms != 0) {
             int s = BitPosition.lowestBit(ms);
             ms &= ~BitPosition.bitMask[s];
-            long targets = board.neighbourOf(s) & board.ownPieces;
+            long targets = board.knightMoves(s) & board.whitePieces;
             while(targets != 0) {
                 int t = BitPosition.highestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x44000000 | (board.squareState[t] << 16) | 0 | (s << 6) | t;
             }
         }
-        long ss = board.enemySingles;
+        long ss = board.blackBishops;
         while(ss != 0) {
             int s = BitPosition.lowestBit(ss);
             ss &= ~BitPosition.bitMask[s];
-            long targets = board.diagonalAttacks(s) & board.ownPieces;
+            long targets = board.bishopAttacks(s) & board.whitePieces;
             while(targets != 0) {
                 int t = BitPosition.highestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x46000000 | (board.squareState[t] << 16) | 0 | (s << 6) | t;
             }
         }
-        long ds = board.enemyDoubles;
+        long ds = board.blackRooks;
         while(ds != 0) {
             int s = BitPosition.lowestBit(ds);
             ds &= ~BitPosition.bitMask[s];
-            long targets = board.allAttacks(s) & board.ownPieces;
+            long targets = board.rookAttacks(s) & board.whitePieces;
             while(targets != 0) {
                 int t = BitPosition.highestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x48000000 | (board.squareState[t] << 16) | 0 | (s << 6) | t;
             }
         }
-        long ts = board.enemyTriples;
+        long ts = board.blackQueens;
         while(ts != 0) {
             int s = BitPosition.lowestBit(ts);
             ts &= ~BitPosition.bitMask[s];
-            long targets = board.attacksFrom(s) & board.ownPieces;
+            long targets = board.queenAttacks(s) & board.whitePieces;
             while(targets != 0) {
                 int t = BitPosition.highestBit(targets);
                 targets &= ~BitPosition.bitMask[t];
                 moves[index++] = 0x4A000000 | (board.squareState[t] << 16) | 0 | (s << 6) | t;
             }
         }
-        int sq = board.targetSquare;
-        long targets = board.reverseOf(sq) & board.ownPieces;
+        int sq = board.blackKingSquare;
+        long targets = board.kingMoves(sq) & board.whitePieces;
         while(targets != 0) {
             int t = BitPosition.lowestBit(targets);
             targets &= ~BitPosition.bitMask[t];
@@ -411,7 +412,7 @@ public class MoveGenerator {
     }
 
     /**
-     * Keeps in place, in original order, only the moves after which canCaptureFrom is false for
+     * Keeps in place, in original order, only the moves after which isInCheck is false for
      * the side that moved. applyMove has already switched sideToMove, hence the ^ 1. Returns the
      * new count.
      */
@@ -419,7 +420,7 @@ public class MoveGenerator {
         int kept = 0;
         for(int i = 0; i < count; ++i) {
             applyMove(moves[i]);
-            if(!board.canCaptureFrom(board.sideToMove ^ 1)) {
+            if(!board.isInCheck(board.sideToMove ^ 1)) {
                 // The copy only writes at kept, which is at most i, so moves[i] is still intact
                 // for undoMove below.
                 if(kept != i)
@@ -466,12 +467,12 @@ public class MoveGenerator {
         ++board.repeatIndex;
         // Setting dst changes nothing on a capture, since the victim's bit is already there; src
         // is cleared in every case.
-        board.occupiedAlt |= BitPosition.bitMask[BitPosition.pieceCodes[dst]];
-        board.occupiedAlt &= ~BitPosition.bitMask[BitPosition.pieceCodes[src]];
-        board.occupiedB |= BitPosition.bitMask[BitPosition.squareIndexes[dst]];
-        board.occupiedB &= ~BitPosition.bitMask[BitPosition.squareIndexes[src]];
-        board.occupiedC |= BitPosition.bitMask[BitPosition.fileBytes[dst]];
-        board.occupiedC &= ~BitPosition.bitMask[BitPosition.fileBytes[src]];
+        board.occupiedRotated |= BitPosition.bitMask[BitPosition.rotatedSquares[dst]];
+        board.occupiedRotated &= ~BitPosition.bitMask[BitPosition.rotatedSquares[src]];
+        board.occupiedDiagonals |= BitPosition.bitMask[BitPosition.diagonalSquares[dst]];
+        board.occupiedDiagonals &= ~BitPosition.bitMask[BitPosition.diagonalSquares[src]];
+        board.occupiedAntiDiagonals |= BitPosition.bitMask[BitPosition.antiDiagonalSquares[dst]];
+        board.occupiedAntiDiagonals &= ~BitPosition.bitMask[BitPosition.antiDiagonalSquares[src]];
         if (((move >> 16) & 0x3F) != 0) {
             board.repeatCounts[board.repeatIndex] = 0;
             switch ((move >> 16) & 0x3F) {
@@ -481,25 +482,25 @@ public class MoveGenerator {
                     // stands at dst + 8.
                     if (dst == board.captureFlags[board.captureIndex]) {
                         board.squareState[dst + 8] = 0;
-                        board.ownKings &= ~BitPosition.bitMask[dst + 8];
-                        board.ownPieces &= ~BitPosition.bitMask[dst + 8];
-                        board.occupiedAlt &= ~BitPosition.bitMask[BitPosition.pieceCodes[dst + 8]];
-                        board.occupiedB &= ~BitPosition.bitMask[BitPosition.squareIndexes[dst + 8]];
-                        board.occupiedC &= ~BitPosition.bitMask[BitPosition.fileBytes[dst + 8]];
+                        board.whitePawns &= ~BitPosition.bitMask[dst + 8];
+                        board.whitePieces &= ~BitPosition.bitMask[dst + 8];
+                        board.occupiedRotated &= ~BitPosition.bitMask[BitPosition.rotatedSquares[dst + 8]];
+                        board.occupiedDiagonals &= ~BitPosition.bitMask[BitPosition.diagonalSquares[dst + 8]];
+                        board.occupiedAntiDiagonals &= ~BitPosition.bitMask[BitPosition.antiDiagonalSquares[dst + 8]];
                         break;
                     }
-                    board.ownKings &= ~BitPosition.bitMask[dst];
-                    board.ownPieces &= ~BitPosition.bitMask[dst];
+                    board.whitePawns &= ~BitPosition.bitMask[dst];
+                    board.whitePieces &= ~BitPosition.bitMask[dst];
                     break;
                 }
                 case 18: {
-                    board.ownMen &= ~BitPosition.bitMask[dst];
-                    board.ownPieces &= ~BitPosition.bitMask[dst];
+                    board.whiteKnights &= ~BitPosition.bitMask[dst];
+                    board.whitePieces &= ~BitPosition.bitMask[dst];
                     break;
                 }
                 case 19: {
-                    board.ownSingles &= ~BitPosition.bitMask[dst];
-                    board.ownPieces &= ~BitPosition.bitMask[dst];
+                    board.whiteBishops &= ~BitPosition.bitMask[dst];
+                    board.whitePieces &= ~BitPosition.bitMask[dst];
                     break;
                 }
                 case 20: {
@@ -510,13 +511,13 @@ public class MoveGenerator {
                         board.castleRights[board.moveIndex] &= ~2;
                     else if (dst == 7)
                         board.castleRights[board.moveIndex] &= ~1;
-                    board.ownDoubles &= ~BitPosition.bitMask[dst];
-                    board.ownPieces &= ~BitPosition.bitMask[dst];
+                    board.whiteRooks &= ~BitPosition.bitMask[dst];
+                    board.whitePieces &= ~BitPosition.bitMask[dst];
                     break;
                 }
                 case 21: {
-                    board.ownTriples &= ~BitPosition.bitMask[dst];
-                    board.ownPieces &= ~BitPosition.bitMask[dst];
+                    board.whiteQueens &= ~BitPosition.bitMask[dst];
+                    board.whitePieces &= ~BitPosition.bitMask[dst];
                     break;
                 }
                 case 33: {
@@ -524,25 +525,25 @@ public class MoveGenerator {
                     // dst - 8.
                     if (dst == board.captureFlags[board.captureIndex]) {
                         board.squareState[dst - 8] = 0;
-                        board.enemyKings &= ~BitPosition.bitMask[dst - 8];
-                        board.enemyPieces &= ~BitPosition.bitMask[dst - 8];
-                        board.occupiedAlt &= ~BitPosition.bitMask[BitPosition.pieceCodes[dst - 8]];
-                        board.occupiedB &= ~BitPosition.bitMask[BitPosition.squareIndexes[dst - 8]];
-                        board.occupiedC &= ~BitPosition.bitMask[BitPosition.fileBytes[dst - 8]];
+                        board.blackPawns &= ~BitPosition.bitMask[dst - 8];
+                        board.blackPieces &= ~BitPosition.bitMask[dst - 8];
+                        board.occupiedRotated &= ~BitPosition.bitMask[BitPosition.rotatedSquares[dst - 8]];
+                        board.occupiedDiagonals &= ~BitPosition.bitMask[BitPosition.diagonalSquares[dst - 8]];
+                        board.occupiedAntiDiagonals &= ~BitPosition.bitMask[BitPosition.antiDiagonalSquares[dst - 8]];
                         break;
                     }
-                    board.enemyKings &= ~BitPosition.bitMask[dst];
-                    board.enemyPieces &= ~BitPosition.bitMask[dst];
+                    board.blackPawns &= ~BitPosition.bitMask[dst];
+                    board.blackPieces &= ~BitPosition.bitMask[dst];
                     break;
                 }
                 case 34: {
-                    board.enemyMen &= ~BitPosition.bitMask[dst];
-                    board.enemyPieces &= ~BitPosition.bitMask[dst];
+                    board.blackKnights &= ~BitPosition.bitMask[dst];
+                    board.blackPieces &= ~BitPosition.bitMask[dst];
                     break;
                 }
                 case 35: {
-                    board.enemySingles &= ~BitPosition.bitMask[dst];
-                    board.enemyPieces &= ~BitPosition.bitMask[dst];
+                    board.blackBishops &= ~BitPosition.bitMask[dst];
+                    board.blackPieces &= ~BitPosition.bitMask[dst];
                     break;
                 }
                 case 36: {
@@ -551,13 +552,13 @@ public class MoveGenerator {
                         board.castleRights[board.moveIndex] &= ~8;
                     else if (dst == 63)
                         board.castleRights[board.moveIndex] &= ~4;
-                    board.enemyDoubles &= ~BitPosition.bitMask[dst];
-                    board.enemyPieces &= ~BitPosition.bitMask[dst];
+                    board.blackRooks &= ~BitPosition.bitMask[dst];
+                    board.blackPieces &= ~BitPosition.bitMask[dst];
                     break;
                 }
                 case 37: {
-                    board.enemyTriples &= ~BitPosition.bitMask[dst];
-                    board.enemyPieces &= ~BitPosition.bitMask[dst];
+                    board.blackQueens &= ~BitPosition.bitMask[dst];
+                    board.blackPieces &= ~BitPosition.bitMask[dst];
                     break;
                 }
             }
@@ -570,52 +571,52 @@ public class MoveGenerator {
             if (board.sideToMove == 0) {
                 // XOR on src and dst moves the bit. On a capturing promotion this side's bit at
                 // dst was clear, so XOR still just sets it.
-                board.ownPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                board.ownKings &= ~BitPosition.bitMask[src];
+                board.whitePieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                board.whitePawns &= ~BitPosition.bitMask[src];
                 switch (promo) {
                     case 4096: {
                         targetType = 18;
-                        board.ownMen |= BitPosition.bitMask[dst];
+                        board.whiteKnights |= BitPosition.bitMask[dst];
                         break;
                     }
                     case 8192: {
                         targetType = 19;
-                        board.ownSingles |= BitPosition.bitMask[dst];
+                        board.whiteBishops |= BitPosition.bitMask[dst];
                         break;
                     }
                     case 12288: {
                         targetType = 20;
-                        board.ownDoubles |= BitPosition.bitMask[dst];
+                        board.whiteRooks |= BitPosition.bitMask[dst];
                         break;
                     }
                     case 16384: {
                         targetType = 21;
-                        board.ownTriples |= BitPosition.bitMask[dst];
+                        board.whiteQueens |= BitPosition.bitMask[dst];
                         break;
                     }
                 }
             } else {
-                board.enemyPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                board.enemyKings &= ~BitPosition.bitMask[src];
+                board.blackPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                board.blackPawns &= ~BitPosition.bitMask[src];
                 switch (promo) {
                     case 4096: {
                         targetType = 34;
-                        board.enemyMen |= BitPosition.bitMask[dst];
+                        board.blackKnights |= BitPosition.bitMask[dst];
                         break;
                     }
                     case 8192: {
                         targetType = 35;
-                        board.enemySingles |= BitPosition.bitMask[dst];
+                        board.blackBishops |= BitPosition.bitMask[dst];
                         break;
                     }
                     case 12288: {
                         targetType = 36;
-                        board.enemyDoubles |= BitPosition.bitMask[dst];
+                        board.blackRooks |= BitPosition.bitMask[dst];
                         break;
                     }
                     case 16384: {
                         targetType = 37;
-                        board.enemyTriples |= BitPosition.bitMask[dst];
+                        board.blackQueens |= BitPosition.bitMask[dst];
                         break;
                     }
                 }
@@ -628,29 +629,29 @@ public class MoveGenerator {
         if (promo == 0) {
             switch (type) {
                 case 17: {
-                    board.ownPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.ownKings ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.whitePieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.whitePawns ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
                     board.repeatCounts[board.repeatIndex] = 0;
-                    // The passed-over square is flagged only when diagonalMask[dst - 8] holds an
-                    // enemyKings piece that could land there. Example: src 12, dst 28 flags square
-                    // 20.
-                    if (dst - src == 16 && (BitPosition.diagonalMask[dst - 8] & board.enemyKings) != 0)
+                    // The passed-over square is flagged only when whitePawnCaptureMask[dst - 8]
+                    // holds a pawn in blackPawns that could land there. Example: src 12, dst 28
+                    // flags square 20.
+                    if (dst - src == 16 && (BitPosition.whitePawnCaptureMask[dst - 8] & board.blackPawns) != 0)
                         board.captureFlags[board.captureIndex] = (byte)(dst - 8);
                     break;
                 }
                 case 18: {
-                    board.ownPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.ownMen ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.whitePieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.whiteKnights ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
                     break;
                 }
                 case 19: {
-                    board.ownPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.ownSingles ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.whitePieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.whiteBishops ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
                     break;
                 }
                 case 20: {
-                    board.ownPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.ownDoubles ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.whitePieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.whiteRooks ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
                     if (src == 0)
                         board.castleRights[board.moveIndex] &= ~2;
                     else if (src == 7)
@@ -658,60 +659,60 @@ public class MoveGenerator {
                     break;
                 }
                 case 21: {
-                    board.ownPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.ownTriples ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.whitePieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.whiteQueens ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
                     break;
                 }
                 case 22: {
-                    board.ownPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.kingSquare = dst;
+                    board.whitePieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.whiteKingSquare = dst;
                     // Any move of type 22 clears both of side 0's rights bits.
                     board.castleRights[board.moveIndex] &= ~3;
                     // This exact value also moves the type 20 piece from 7 to 5, and the value
                     // below moves it from 0 to 3. Both are the fixed values genWhiteMoves emits.
                     if (move == 738197766) {
-                        board.occupiedAlt ^= (BitPosition.bitMask[BitPosition.pieceCodes[7]] | BitPosition.bitMask[BitPosition.pieceCodes[5]]);
-                        board.occupiedB ^= (BitPosition.bitMask[BitPosition.squareIndexes[7]] | BitPosition.bitMask[BitPosition.squareIndexes[5]]);
-                        board.occupiedC ^= (BitPosition.bitMask[BitPosition.fileBytes[7]] | BitPosition.bitMask[BitPosition.fileBytes[5]]);
-                        board.ownPieces ^= (BitPosition.bitMask[7] | BitPosition.bitMask[5]);
-                        board.ownDoubles ^= (BitPosition.bitMask[7] | BitPosition.bitMask[5]);
+                        board.occupiedRotated ^= (BitPosition.bitMask[BitPosition.rotatedSquares[7]] | BitPosition.bitMask[BitPosition.rotatedSquares[5]]);
+                        board.occupiedDiagonals ^= (BitPosition.bitMask[BitPosition.diagonalSquares[7]] | BitPosition.bitMask[BitPosition.diagonalSquares[5]]);
+                        board.occupiedAntiDiagonals ^= (BitPosition.bitMask[BitPosition.antiDiagonalSquares[7]] | BitPosition.bitMask[BitPosition.antiDiagonalSquares[5]]);
+                        board.whitePieces ^= (BitPosition.bitMask[7] | BitPosition.bitMask[5]);
+                        board.whiteRooks ^= (BitPosition.bitMask[7] | BitPosition.bitMask[5]);
                         board.squareState[5] = 20;
                         board.squareState[7] = 0;
                     }
                     if (move == 738197762) {
-                        board.occupiedAlt ^= (BitPosition.bitMask[BitPosition.pieceCodes[0]] | BitPosition.bitMask[BitPosition.pieceCodes[3]]);
-                        board.occupiedB ^= (BitPosition.bitMask[BitPosition.squareIndexes[0]] | BitPosition.bitMask[BitPosition.squareIndexes[3]]);
-                        board.occupiedC ^= (BitPosition.bitMask[BitPosition.fileBytes[0]] | BitPosition.bitMask[BitPosition.fileBytes[3]]);
-                        board.ownPieces ^= (BitPosition.bitMask[0] | BitPosition.bitMask[3]);
-                        board.ownDoubles ^= (BitPosition.bitMask[0] | BitPosition.bitMask[3]);
+                        board.occupiedRotated ^= (BitPosition.bitMask[BitPosition.rotatedSquares[0]] | BitPosition.bitMask[BitPosition.rotatedSquares[3]]);
+                        board.occupiedDiagonals ^= (BitPosition.bitMask[BitPosition.diagonalSquares[0]] | BitPosition.bitMask[BitPosition.diagonalSquares[3]]);
+                        board.occupiedAntiDiagonals ^= (BitPosition.bitMask[BitPosition.antiDiagonalSquares[0]] | BitPosition.bitMask[BitPosition.antiDiagonalSquares[3]]);
+                        board.whitePieces ^= (BitPosition.bitMask[0] | BitPosition.bitMask[3]);
+                        board.whiteRooks ^= (BitPosition.bitMask[0] | BitPosition.bitMask[3]);
                         board.squareState[3] = 20;
                         board.squareState[0] = 0;
                     }
                     break;
                 }
                 case 33: {
-                    board.enemyPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.enemyKings ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.blackPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.blackPawns ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
                     board.repeatCounts[board.repeatIndex] = 0;
-                    // Mirror for side 1: flag dst + 8 when lineMask[dst + 8] holds an ownKings
-                    // piece. Example: src 52, dst 36 flags square 44.
-                    if (src - dst == 16 && (BitPosition.lineMask[dst + 8] & board.ownKings) != 0)
+                    // Mirror for side 1: flag dst + 8 when blackPawnCaptureMask[dst + 8] holds a
+                    // pawn in whitePawns. Example: src 52, dst 36 flags square 44.
+                    if (src - dst == 16 && (BitPosition.blackPawnCaptureMask[dst + 8] & board.whitePawns) != 0)
                         board.captureFlags[board.captureIndex] = (byte)(dst + 8);
                     break;
                 }
                 case 34: {
-                    board.enemyPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.enemyMen ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.blackPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.blackKnights ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
                     break;
                 }
                 case 35: {
-                    board.enemyPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.enemySingles ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.blackPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.blackBishops ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
                     break;
                 }
                 case 36: {
-                    board.enemyPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.enemyDoubles ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.blackPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.blackRooks ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
                     if (src == 56)
                         board.castleRights[board.moveIndex] &= ~8;
                     else if (src == 63)
@@ -719,30 +720,30 @@ public class MoveGenerator {
                     break;
                 }
                 case 37: {
-                    board.enemyPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.enemyTriples ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.blackPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.blackQueens ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
                     break;
                 }
                 case 38: {
-                    board.enemyPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.targetSquare = dst;
+                    board.blackPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
+                    board.blackKingSquare = dst;
                     // Any move of type 38 clears side 1's bits 4 and 8.
                     board.castleRights[board.moveIndex] &= ~0xC;
                     if (move == 1275072318) {
-                        board.occupiedAlt ^= (BitPosition.bitMask[BitPosition.pieceCodes[63]] | BitPosition.bitMask[BitPosition.pieceCodes[61]]);
-                        board.occupiedB ^= (BitPosition.bitMask[BitPosition.squareIndexes[63]] | BitPosition.bitMask[BitPosition.squareIndexes[61]]);
-                        board.occupiedC ^= (BitPosition.bitMask[BitPosition.fileBytes[63]] | BitPosition.bitMask[BitPosition.fileBytes[61]]);
-                        board.enemyPieces ^= (BitPosition.bitMask[63] | BitPosition.bitMask[61]);
-                        board.enemyDoubles ^= (BitPosition.bitMask[63] | BitPosition.bitMask[61]);
+                        board.occupiedRotated ^= (BitPosition.bitMask[BitPosition.rotatedSquares[63]] | BitPosition.bitMask[BitPosition.rotatedSquares[61]]);
+                        board.occupiedDiagonals ^= (BitPosition.bitMask[BitPosition.diagonalSquares[63]] | BitPosition.bitMask[BitPosition.diagonalSquares[61]]);
+                        board.occupiedAntiDiagonals ^= (BitPosition.bitMask[BitPosition.antiDiagonalSquares[63]] | BitPosition.bitMask[BitPosition.antiDiagonalSquares[61]]);
+                        board.blackPieces ^= (BitPosition.bitMask[63] | BitPosition.bitMask[61]);
+                        board.blackRooks ^= (BitPosition.bitMask[63] | BitPosition.bitMask[61]);
                         board.squareState[61] = 36;
                         board.squareState[63] = 0;
                     }
                     if (move == 1275072314) {
-                        board.occupiedAlt ^= (BitPosition.bitMask[BitPosition.pieceCodes[56]] | BitPosition.bitMask[BitPosition.pieceCodes[59]]);
-                        board.occupiedB ^= (BitPosition.bitMask[BitPosition.squareIndexes[56]] | BitPosition.bitMask[BitPosition.squareIndexes[59]]);
-                        board.occupiedC ^= (BitPosition.bitMask[BitPosition.fileBytes[56]] | BitPosition.bitMask[BitPosition.fileBytes[59]]);
-                        board.enemyPieces ^= (BitPosition.bitMask[56] | BitPosition.bitMask[59]);
-                        board.enemyDoubles ^= (BitPosition.bitMask[56] | BitPosition.bitMask[59]);
+                        board.occupiedRotated ^= (BitPosition.bitMask[BitPosition.rotatedSquares[56]] | BitPosition.bitMask[BitPosition.rotatedSquares[59]]);
+                        board.occupiedDiagonals ^= (BitPosition.bitMask[BitPosition.diagonalSquares[56]] | BitPosition.bitMask[BitPosition.diagonalSquares[59]]);
+                        board.occupiedAntiDiagonals ^= (BitPosition.bitMask[BitPosition.antiDiagonalSquares[56]] | BitPosition.bitMask[BitPosition.antiDiagonalSquares[59]]);
+                        board.blackPieces ^= (BitPosition.bitMask[56] | BitPosition.bitMask[59]);
+                        board.blackRooks ^= (BitPosition.bitMask[56] | BitPosition.bitMask[59]);
                         board.squareState[59] = 36;
                         board.squareState[56] = 0;
                     }
@@ -752,7 +753,7 @@ public class MoveGenerator {
         }
         // occupied is rebuilt from the two side sets, so every set change above must be done
         // first.
-        board.occupied = board.ownPieces | board.enemyPieces;
+        board.occupied = board.whitePieces | board.blackPieces;
         board.switchSide();
         // For a promotion targetType is the new piece type; otherwise it equals the mover's type.
         board.squareState[dst] = (byte) targetType;
@@ -783,13 +784,13 @@ public class MoveGenerator {
         --board.repeatIndex;
         // src is always reoccupied. dst is emptied only for a quiet move, since after a capture
         // the victim goes back on it.
-        board.occupiedAlt |= BitPosition.bitMask[BitPosition.pieceCodes[src]];
-        board.occupiedB |= BitPosition.bitMask[BitPosition.squareIndexes[src]];
-        board.occupiedC |= BitPosition.bitMask[BitPosition.fileBytes[src]];
+        board.occupiedRotated |= BitPosition.bitMask[BitPosition.rotatedSquares[src]];
+        board.occupiedDiagonals |= BitPosition.bitMask[BitPosition.diagonalSquares[src]];
+        board.occupiedAntiDiagonals |= BitPosition.bitMask[BitPosition.antiDiagonalSquares[src]];
         if (captured == 0) {
-            board.occupiedAlt &= ~BitPosition.bitMask[BitPosition.pieceCodes[dst]];
-            board.occupiedB &= ~BitPosition.bitMask[BitPosition.squareIndexes[dst]];
-            board.occupiedC &= ~BitPosition.bitMask[BitPosition.fileBytes[dst]];
+            board.occupiedRotated &= ~BitPosition.bitMask[BitPosition.rotatedSquares[dst]];
+            board.occupiedDiagonals &= ~BitPosition.bitMask[BitPosition.diagonalSquares[dst]];
+            board.occupiedAntiDiagonals &= ~BitPosition.bitMask[BitPosition.antiDiagonalSquares[dst]];
             board.squareState[dst] = 0;
         }
         if (captured != 0) {
@@ -801,76 +802,76 @@ public class MoveGenerator {
                     if (board.captureFlags[board.captureIndex] != 0 && dst == board.captureFlags[board.captureIndex]) {
                         board.squareState[dst + 8] = 17;
                         board.squareState[dst] = 0;
-                        board.ownKings |= BitPosition.bitMask[dst + 8];
-                        board.ownPieces |= BitPosition.bitMask[dst + 8];
-                        board.occupiedAlt |= BitPosition.bitMask[BitPosition.pieceCodes[dst + 8]];
-                        board.occupiedB |= BitPosition.bitMask[BitPosition.squareIndexes[dst + 8]];
-                        board.occupiedC |= BitPosition.bitMask[BitPosition.fileBytes[dst + 8]];
-                        board.occupiedAlt &= ~BitPosition.bitMask[BitPosition.pieceCodes[dst]];
-                        board.occupiedB &= ~BitPosition.bitMask[BitPosition.squareIndexes[dst]];
-                        board.occupiedC &= ~BitPosition.bitMask[BitPosition.fileBytes[dst]];
+                        board.whitePawns |= BitPosition.bitMask[dst + 8];
+                        board.whitePieces |= BitPosition.bitMask[dst + 8];
+                        board.occupiedRotated |= BitPosition.bitMask[BitPosition.rotatedSquares[dst + 8]];
+                        board.occupiedDiagonals |= BitPosition.bitMask[BitPosition.diagonalSquares[dst + 8]];
+                        board.occupiedAntiDiagonals |= BitPosition.bitMask[BitPosition.antiDiagonalSquares[dst + 8]];
+                        board.occupiedRotated &= ~BitPosition.bitMask[BitPosition.rotatedSquares[dst]];
+                        board.occupiedDiagonals &= ~BitPosition.bitMask[BitPosition.diagonalSquares[dst]];
+                        board.occupiedAntiDiagonals &= ~BitPosition.bitMask[BitPosition.antiDiagonalSquares[dst]];
                         break;
                     }
-                    board.ownPieces |= BitPosition.bitMask[dst];
-                    board.ownKings |= BitPosition.bitMask[dst];
+                    board.whitePieces |= BitPosition.bitMask[dst];
+                    board.whitePawns |= BitPosition.bitMask[dst];
                     break;
                 }
                 case 18: {
-                    board.ownPieces |= BitPosition.bitMask[dst];
-                    board.ownMen |= BitPosition.bitMask[dst];
+                    board.whitePieces |= BitPosition.bitMask[dst];
+                    board.whiteKnights |= BitPosition.bitMask[dst];
                     break;
                 }
                 case 19: {
-                    board.ownPieces |= BitPosition.bitMask[dst];
-                    board.ownSingles |= BitPosition.bitMask[dst];
+                    board.whitePieces |= BitPosition.bitMask[dst];
+                    board.whiteBishops |= BitPosition.bitMask[dst];
                     break;
                 }
                 case 20: {
-                    board.ownPieces |= BitPosition.bitMask[dst];
-                    board.ownDoubles |= BitPosition.bitMask[dst];
+                    board.whitePieces |= BitPosition.bitMask[dst];
+                    board.whiteRooks |= BitPosition.bitMask[dst];
                     break;
                 }
                 case 21: {
-                    board.ownPieces |= BitPosition.bitMask[dst];
-                    board.ownTriples |= BitPosition.bitMask[dst];
+                    board.whitePieces |= BitPosition.bitMask[dst];
+                    board.whiteQueens |= BitPosition.bitMask[dst];
                     break;
                 }
                 case 33: {
                     if (board.captureFlags[board.captureIndex] != 0 && dst == board.captureFlags[board.captureIndex]) {
                         board.squareState[dst - 8] = 33;
                         board.squareState[dst] = 0;
-                        board.enemyKings |= BitPosition.bitMask[dst - 8];
-                        board.enemyPieces |= BitPosition.bitMask[dst - 8];
-                        board.occupiedAlt |= BitPosition.bitMask[BitPosition.pieceCodes[dst - 8]];
-                        board.occupiedB |= BitPosition.bitMask[BitPosition.squareIndexes[dst - 8]];
-                        board.occupiedC |= BitPosition.bitMask[BitPosition.fileBytes[dst - 8]];
-                        board.occupiedAlt &= ~BitPosition.bitMask[BitPosition.pieceCodes[dst]];
-                        board.occupiedB &= ~BitPosition.bitMask[BitPosition.squareIndexes[dst]];
-                        board.occupiedC &= ~BitPosition.bitMask[BitPosition.fileBytes[dst]];
+                        board.blackPawns |= BitPosition.bitMask[dst - 8];
+                        board.blackPieces |= BitPosition.bitMask[dst - 8];
+                        board.occupiedRotated |= BitPosition.bitMask[BitPosition.rotatedSquares[dst - 8]];
+                        board.occupiedDiagonals |= BitPosition.bitMask[BitPosition.diagonalSquares[dst - 8]];
+                        board.occupiedAntiDiagonals |= BitPosition.bitMask[BitPosition.antiDiagonalSquares[dst - 8]];
+                        board.occupiedRotated &= ~BitPosition.bitMask[BitPosition.rotatedSquares[dst]];
+                        board.occupiedDiagonals &= ~BitPosition.bitMask[BitPosition.diagonalSquares[dst]];
+                        board.occupiedAntiDiagonals &= ~BitPosition.bitMask[BitPosition.antiDiagonalSquares[dst]];
                         break;
                     }
-                    board.enemyPieces |= BitPosition.bitMask[dst];
-                    board.enemyKings |= BitPosition.bitMask[dst];
+                    board.blackPieces |= BitPosition.bitMask[dst];
+                    board.blackPawns |= BitPosition.bitMask[dst];
                     break;
                 }
                 case 34: {
-                    board.enemyPieces |= BitPosition.bitMask[dst];
-                    board.enemyMen |= BitPosition.bitMask[dst];
+                    board.blackPieces |= BitPosition.bitMask[dst];
+                    board.blackKnights |= BitPosition.bitMask[dst];
                     break;
                 }
                 case 35: {
-                    board.enemyPieces |= BitPosition.bitMask[dst];
-                    board.enemySingles |= BitPosition.bitMask[dst];
+                    board.blackPieces |= BitPosition.bitMask[dst];
+                    board.blackBishops |= BitPosition.bitMask[dst];
                     break;
                 }
                 case 36: {
-                    board.enemyPieces |= BitPosition.bitMask[dst];
-                    board.enemyDoubles |= BitPosition.bitMask[dst];
+                    board.blackPieces |= BitPosition.bitMask[dst];
+                    board.blackRooks |= BitPosition.bitMask[dst];
                     break;
                 }
                 case 37: {
-                    board.enemyPieces |= BitPosition.bitMask[dst];
-                    board.enemyTriples |= BitPosition.bitMask[dst];
+                    board.blackPieces |= BitPosition.bitMask[dst];
+                    board.blackQueens |= BitPosition.bitMask[dst];
                     break;
                 }
             }
@@ -880,150 +881,150 @@ public class MoveGenerator {
         long flip = BitPosition.bitMask[src] | BitPosition.bitMask[dst];
         switch (type) {
             case 17: {
-                board.ownPieces ^= flip;
+                board.whitePieces ^= flip;
                 // Undoing a promotion: the pieces set is already flipped, so only the promoted
                 // piece's bit on dst is dropped and the type 17 bit on src restored. The break
                 // skips the plain flip below.
                 if ((move & 0xF000) != 0) {
-                    board.ownKings |= BitPosition.bitMask[src];
+                    board.whitePawns |= BitPosition.bitMask[src];
                     switch (move & 0xF000) {
                         case 4096: {
-                            board.ownMen &= ~BitPosition.bitMask[dst];
+                            board.whiteKnights &= ~BitPosition.bitMask[dst];
                             break;
                         }
                         case 8192: {
-                            board.ownSingles &= ~BitPosition.bitMask[dst];
+                            board.whiteBishops &= ~BitPosition.bitMask[dst];
                             break;
                         }
                         case 12288: {
-                            board.ownDoubles &= ~BitPosition.bitMask[dst];
+                            board.whiteRooks &= ~BitPosition.bitMask[dst];
                             break;
                         }
                         case 16384: {
-                            board.ownTriples &= ~BitPosition.bitMask[dst];
+                            board.whiteQueens &= ~BitPosition.bitMask[dst];
                             break;
                         }
                     }
                     break;
                 }
-                board.ownKings ^= flip;
+                board.whitePawns ^= flip;
                 break;
             }
             case 18: {
-                board.ownPieces ^= flip;
-                board.ownMen ^= flip;
+                board.whitePieces ^= flip;
+                board.whiteKnights ^= flip;
                 break;
             }
             case 19: {
-                board.ownPieces ^= flip;
-                board.ownSingles ^= flip;
+                board.whitePieces ^= flip;
+                board.whiteBishops ^= flip;
                 break;
             }
             case 20: {
-                board.ownPieces ^= flip;
-                board.ownDoubles ^= flip;
+                board.whitePieces ^= flip;
+                board.whiteRooks ^= flip;
                 break;
             }
             case 21: {
-                board.ownPieces ^= flip;
-                board.ownTriples ^= flip;
+                board.whitePieces ^= flip;
+                board.whiteQueens ^= flip;
                 break;
             }
             case 22: {
-                board.ownPieces ^= flip;
-                board.kingSquare = src;
+                board.whitePieces ^= flip;
+                board.whiteKingSquare = src;
                 if (move == 738197766) {
-                    board.ownPieces ^= (BitPosition.bitMask[5] | BitPosition.bitMask[7]);
-                    board.ownDoubles ^= (BitPosition.bitMask[5] | BitPosition.bitMask[7]);
-                    board.occupiedAlt ^= (BitPosition.bitMask[BitPosition.pieceCodes[5]] | BitPosition.bitMask[BitPosition.pieceCodes[7]]);
-                    board.occupiedB ^= (BitPosition.bitMask[BitPosition.squareIndexes[5]] | BitPosition.bitMask[BitPosition.squareIndexes[7]]);
-                    board.occupiedC ^= (BitPosition.bitMask[BitPosition.fileBytes[5]] | BitPosition.bitMask[BitPosition.fileBytes[7]]);
+                    board.whitePieces ^= (BitPosition.bitMask[5] | BitPosition.bitMask[7]);
+                    board.whiteRooks ^= (BitPosition.bitMask[5] | BitPosition.bitMask[7]);
+                    board.occupiedRotated ^= (BitPosition.bitMask[BitPosition.rotatedSquares[5]] | BitPosition.bitMask[BitPosition.rotatedSquares[7]]);
+                    board.occupiedDiagonals ^= (BitPosition.bitMask[BitPosition.diagonalSquares[5]] | BitPosition.bitMask[BitPosition.diagonalSquares[7]]);
+                    board.occupiedAntiDiagonals ^= (BitPosition.bitMask[BitPosition.antiDiagonalSquares[5]] | BitPosition.bitMask[BitPosition.antiDiagonalSquares[7]]);
                     board.squareState[5] = 0;
                     board.squareState[7] = 20;
                 }
                 if (move == 738197762) {
-                    board.ownPieces ^= (BitPosition.bitMask[3] | BitPosition.bitMask[0]);
-                    board.ownDoubles ^= (BitPosition.bitMask[3] | BitPosition.bitMask[0]);
-                    board.occupiedAlt ^= (BitPosition.bitMask[BitPosition.pieceCodes[3]] | BitPosition.bitMask[BitPosition.pieceCodes[0]]);
-                    board.occupiedB ^= (BitPosition.bitMask[BitPosition.squareIndexes[3]] | BitPosition.bitMask[BitPosition.squareIndexes[0]]);
-                    board.occupiedC ^= (BitPosition.bitMask[BitPosition.fileBytes[3]] | BitPosition.bitMask[BitPosition.fileBytes[0]]);
+                    board.whitePieces ^= (BitPosition.bitMask[3] | BitPosition.bitMask[0]);
+                    board.whiteRooks ^= (BitPosition.bitMask[3] | BitPosition.bitMask[0]);
+                    board.occupiedRotated ^= (BitPosition.bitMask[BitPosition.rotatedSquares[3]] | BitPosition.bitMask[BitPosition.rotatedSquares[0]]);
+                    board.occupiedDiagonals ^= (BitPosition.bitMask[BitPosition.diagonalSquares[3]] | BitPosition.bitMask[BitPosition.diagonalSquares[0]]);
+                    board.occupiedAntiDiagonals ^= (BitPosition.bitMask[BitPosition.antiDiagonalSquares[3]] | BitPosition.bitMask[BitPosition.antiDiagonalSquares[0]]);
                     board.squareState[3] = 0;
                     board.squareState[0] = 20;
                 }
                 break;
             }
             case 33: {
-                board.enemyPieces ^= flip;
+                board.blackPieces ^= flip;
                 if ((move & 0xF000) != 0) {
-                    board.enemyKings |= BitPosition.bitMask[src];
+                    board.blackPawns |= BitPosition.bitMask[src];
                     switch (move & 0xF000) {
                         case 4096: {
-                            board.enemyMen &= ~BitPosition.bitMask[dst];
+                            board.blackKnights &= ~BitPosition.bitMask[dst];
                             break;
                         }
                         case 8192: {
-                            board.enemySingles &= ~BitPosition.bitMask[dst];
+                            board.blackBishops &= ~BitPosition.bitMask[dst];
                             break;
                         }
                         case 12288: {
-                            board.enemyDoubles &= ~BitPosition.bitMask[dst];
+                            board.blackRooks &= ~BitPosition.bitMask[dst];
                             break;
                         }
                         case 16384: {
-                            board.enemyTriples &= ~BitPosition.bitMask[dst];
+                            board.blackQueens &= ~BitPosition.bitMask[dst];
                             break;
                         }
                     }
                     break;
                 }
-                board.enemyKings ^= flip;
+                board.blackPawns ^= flip;
                 break;
             }
             case 34: {
-                board.enemyPieces ^= flip;
-                board.enemyMen ^= flip;
+                board.blackPieces ^= flip;
+                board.blackKnights ^= flip;
                 break;
             }
             case 35: {
-                board.enemyPieces ^= flip;
-                board.enemySingles ^= flip;
+                board.blackPieces ^= flip;
+                board.blackBishops ^= flip;
                 break;
             }
             case 36: {
-                board.enemyPieces ^= flip;
-                board.enemyDoubles ^= flip;
+                board.blackPieces ^= flip;
+                board.blackRooks ^= flip;
                 break;
             }
             case 37: {
-                board.enemyPieces ^= flip;
-                board.enemyTriples ^= flip;
+                board.blackPieces ^= flip;
+                board.blackQueens ^= flip;
                 break;
             }
             case 38: {
-                board.enemyPieces ^= flip;
-                board.targetSquare = src;
+                board.blackPieces ^= flip;
+                board.blackKingSquare = src;
                 if (move == 1275072318) {
-                    board.enemyPieces ^= (BitPosition.bitMask[61] | BitPosition.bitMask[63]);
-                    board.enemyDoubles ^= (BitPosition.bitMask[61] | BitPosition.bitMask[63]);
-                    board.occupiedAlt ^= (BitPosition.bitMask[BitPosition.pieceCodes[61]] | BitPosition.bitMask[BitPosition.pieceCodes[63]]);
-                    board.occupiedB ^= (BitPosition.bitMask[BitPosition.squareIndexes[61]] | BitPosition.bitMask[BitPosition.squareIndexes[63]]);
-                    board.occupiedC ^= (BitPosition.bitMask[BitPosition.fileBytes[61]] | BitPosition.bitMask[BitPosition.fileBytes[63]]);
+                    board.blackPieces ^= (BitPosition.bitMask[61] | BitPosition.bitMask[63]);
+                    board.blackRooks ^= (BitPosition.bitMask[61] | BitPosition.bitMask[63]);
+                    board.occupiedRotated ^= (BitPosition.bitMask[BitPosition.rotatedSquares[61]] | BitPosition.bitMask[BitPosition.rotatedSquares[63]]);
+                    board.occupiedDiagonals ^= (BitPosition.bitMask[BitPosition.diagonalSquares[61]] | BitPosition.bitMask[BitPosition.diagonalSquares[63]]);
+                    board.occupiedAntiDiagonals ^= (BitPosition.bitMask[BitPosition.antiDiagonalSquares[61]] | BitPosition.bitMask[BitPosition.antiDiagonalSquares[63]]);
                     board.squareState[61] = 0;
                     board.squareState[63] = 36;
                 }
                 if (move == 1275072314) {
-                    board.enemyPieces ^= (BitPosition.bitMask[59] | BitPosition.bitMask[56]);
-                    board.enemyDoubles ^= (BitPosition.bitMask[59] | BitPosition.bitMask[56]);
-                    board.occupiedAlt ^= (BitPosition.bitMask[BitPosition.pieceCodes[59]] | BitPosition.bitMask[BitPosition.pieceCodes[56]]);
-                    board.occupiedB ^= (BitPosition.bitMask[BitPosition.squareIndexes[59]] | BitPosition.bitMask[BitPosition.squareIndexes[56]]);
-                    board.occupiedC ^= (BitPosition.bitMask[BitPosition.fileBytes[59]] | BitPosition.bitMask[BitPosition.fileBytes[56]]);
+                    board.blackPieces ^= (BitPosition.bitMask[59] | BitPosition.bitMask[56]);
+                    board.blackRooks ^= (BitPosition.bitMask[59] | BitPosition.bitMask[56]);
+                    board.occupiedRotated ^= (BitPosition.bitMask[BitPosition.rotatedSquares[59]] | BitPosition.bitMask[BitPosition.rotatedSquares[56]]);
+                    board.occupiedDiagonals ^= (BitPosition.bitMask[BitPosition.diagonalSquares[59]] | BitPosition.bitMask[BitPosition.diagonalSquares[56]]);
+                    board.occupiedAntiDiagonals ^= (BitPosition.bitMask[BitPosition.antiDiagonalSquares[59]] | BitPosition.bitMask[BitPosition.antiDiagonalSquares[56]]);
                     board.squareState[59] = 0;
                     board.squareState[56] = 36;
                 }
                 break;
             }
         }
-        board.occupied = board.ownPieces | board.enemyPieces;
+        board.occupied = board.whitePieces | board.blackPieces;
         board.switchSide();
     }
 
@@ -1230,13 +1231,13 @@ public class MoveGenerator {
                 return (board.squareState[dst] & 0x20) != 0;
             }
             case 19, 35 -> {
-                return (board.diagonalAttacks(src) & BitPosition.bitMask[dst]) != 0;
+                return (board.bishopAttacks(src) & BitPosition.bitMask[dst]) != 0;
             }
             case 20, 36 -> {
-                return (board.allAttacks(src) & BitPosition.bitMask[dst]) != 0;
+                return (board.rookAttacks(src) & BitPosition.bitMask[dst]) != 0;
             }
             case 21, 37 -> {
-                return (board.attacksFrom(src) & BitPosition.bitMask[dst]) != 0;
+                return (board.queenAttacks(src) & BitPosition.bitMask[dst]) != 0;
             }
             case 22 -> {
                 // One square in any direction: rank and file each differ by at most 1. Example: 12
@@ -1244,12 +1245,12 @@ public class MoveGenerator {
                 if(Math.abs((src >> 3) - (dst >> 3)) <= 1 && Math.abs((src & 7) - (dst & 7)) <= 1)
                     return true;
                 if(move == 738197766 && (board.castleRights[board.moveIndex] & 1) != 0
-                    && (BitPosition.topEdgeMask & board.occupied) == 0
-                    && !board.attacksKing(4) && !board.attacksKing(5))
+                    && (BitPosition.whiteShortCastlePath & board.occupied) == 0
+                    && !board.attackedByBlack(4) && !board.attackedByBlack(5))
                     return true;
                 if(move == 738197762 && (board.castleRights[board.moveIndex] & 2) != 0
-                    && (BitPosition.topRowsMask & board.occupied) == 0
-                    && !board.attacksKing(4) && !board.attacksKing(3))
+                    && (BitPosition.whiteLongCastlePath & board.occupied) == 0
+                    && !board.attackedByBlack(4) && !board.attackedByBlack(3))
                     return true;
                 return false;
             }
@@ -1270,12 +1271,12 @@ public class MoveGenerator {
                 if(Math.abs((src >> 3) - (dst >> 3)) <= 1 && Math.abs((src & 7) - (dst & 7)) <= 1)
                     return true;
                 if(move == 1275072318 && (board.castleRights[board.moveIndex] & 4) != 0
-                    && (BitPosition.bottomEdgeMask & board.occupied) == 0
-                    && !board.attacksTarget(60) && !board.attacksTarget(61))
+                    && (BitPosition.blackShortCastlePath & board.occupied) == 0
+                    && !board.attackedByWhite(60) && !board.attackedByWhite(61))
                     return true;
                 if(move == 1275072314 && (board.castleRights[board.moveIndex] & 8) != 0
-                    && (BitPosition.bottomRowsMask & board.occupied) == 0
-                    && !board.attacksTarget(60) && !board.attacksTarget(59))
+                    && (BitPosition.blackLongCastlePath & board.occupied) == 0
+                    && !board.attackedByWhite(60) && !board.attackedByWhite(59))
                     return true;
                 return false;
             }
@@ -1298,9 +1299,9 @@ public class MoveGenerator {
         int move = initPly(0);
         while(move != 0) {
             applyMove(move);
-            // A move is kept when canCaptureFrom is false for the side that moved. It is undone
+            // A move is kept when isInCheck is false for the side that moved. It is undone
             // before nextMove either way, because nextMove reads the ply 0 position.
-            if(board.canCaptureFrom(board.sideToMove ^ 1))
+            if(board.isInCheck(board.sideToMove ^ 1))
                 MoveGenerator.undoMove(move);
             else {
                 MoveGenerator.undoMove(move);

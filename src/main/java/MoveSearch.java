@@ -125,40 +125,40 @@ public class MoveSearch {
             switch (board.squareState[t]) {
                 // --- White pieces ---
                 case 17: // pawn
-                    sc += pawnValue + pawnTable[BitPosition.typeCodes[t]];
+                    sc += pawnValue + pawnTable[BitPosition.mirroredSquares[t]];
                     // Isolated: no own pawn on either adjacent file.
-                    if (((t & 7) == 0 || (BitPosition.fileMask[t - 1] & board.ownKings) == 0)
-                            && ((t & 7) == 7 || (BitPosition.fileMask[t + 1] & board.ownKings) == 0))
+                    if (((t & 7) == 0 || (BitPosition.fileMask[t - 1] & board.whitePawns) == 0)
+                            && ((t & 7) == 7 || (BitPosition.fileMask[t + 1] & board.whitePawns) == 0))
                         sc -= 12;
                     // Penalty when another own pawn lies in this square's span mask.
-                    if ((BitPosition.spanMask[t] & board.ownKings) != 0) sc -= 10;
+                    if ((BitPosition.whiteFrontSpan[t] & board.whitePawns) != 0) sc -= 10;
                     break;
                 case 18: // knight
-                    sc += knightValue + knightTable[BitPosition.typeCodes[t]];
+                    sc += knightValue + knightTable[BitPosition.mirroredSquares[t]];
                     break;
                 case 19: // bishop
-                    sc += bishopValue + bishopTable[BitPosition.typeCodes[t]]
+                    sc += bishopValue + bishopTable[BitPosition.mirroredSquares[t]]
                         + (BitPosition.bitCount(board.diagAttacks(t)) << 1) + (BitPosition.bitCount(board.antiDiagAttacks(t)) << 1);
                     break;
                 case 20: // rook
-                    sc += rookValue + rookTable[BitPosition.typeCodes[t]];
+                    sc += rookValue + rookTable[BitPosition.mirroredSquares[t]];
                     // Open file: no pawns of any color on t's file.
-                    if ((BitPosition.fileMask[t] & (board.ownKings|board.enemyKings)) == 0) sc += 25;
+                    if ((BitPosition.fileMask[t] & (board.whitePawns|board.blackPawns)) == 0) sc += 25;
                     break;
                 case 21: // queen
-                    sc += queenValue + queenTable[BitPosition.typeCodes[t]];
+                    sc += queenValue + queenTable[BitPosition.mirroredSquares[t]];
                     break;
                 case 22: // king
-                    sc += kingTable[BitPosition.typeCodes[t]];
+                    sc += kingTable[BitPosition.mirroredSquares[t]];
                     break;
                 // --- Black pieces (mirror signs) ---
                 case 33: // pawn
                     sc -= pawnValue + pawnTable[t];
-                    if (((t & 7) == 0 || (BitPosition.fileMask[t - 1] & board.enemyKings) == 0)
-                            && ((t & 7) == 7 || (BitPosition.fileMask[t + 1] & board.enemyKings) == 0))
+                    if (((t & 7) == 0 || (BitPosition.fileMask[t - 1] & board.blackPawns) == 0)
+                            && ((t & 7) == 7 || (BitPosition.fileMask[t + 1] & board.blackPawns) == 0))
                         sc += 12;
                     // Penalty when another own pawn lies in this square's edge mask.
-                    if ((BitPosition.edgeMask[t] & board.enemyKings) != 0) sc += 10;
+                    if ((BitPosition.blackFrontSpan[t] & board.blackPawns) != 0) sc += 10;
                     break;
                 case 34: // knight
                     sc -= knightValue + knightTable[t];
@@ -169,7 +169,7 @@ public class MoveSearch {
                     break;
                 case 36: // rook
                     sc -= rookValue + rookTable[t];
-                    if ((BitPosition.fileMask[t] & (board.ownKings|board.enemyKings)) == 0) sc -= 25;
+                    if ((BitPosition.fileMask[t] & (board.whitePawns|board.blackPawns)) == 0) sc -= 25;
                     break;
                 case 37: // queen
                     sc -= queenValue + queenTable[t];
@@ -341,7 +341,7 @@ public class MoveSearch {
         // The first phase-1 step raises this to 12, one ply. With maxCost 36 the iterations run at
         // 12, 24 and 36.
         costSoFar = 0;
-        board.kingFlags[0] = board.hasCaptureForSide();
+        board.kingFlags[0] = board.sideToMoveInCheck();
         board.promoteFlags[0] = 0;
         MoveGenerator.generateRootMoves();
     }
@@ -390,7 +390,7 @@ public class MoveSearch {
 
                 // Computed after the root move is made. checkExtension(0) and mate detection at
                 // ply 1 both read it.
-                board.kingFlags[1] = board.hasCaptureForSide();
+                board.kingFlags[1] = board.sideToMoveInCheck();
                 moveCounts[1] = 0;
 
                 // Child depth: parent depth minus one ply, plus the check extension.
@@ -501,12 +501,12 @@ public class MoveSearch {
                 MoveGenerator.applyMove(board.lastFrom[ply]);
                 // Rejected moves are undone and not counted. If every move is rejected, moveCounts
                 // stays 0 and phase 11 scores mate or stalemate.
-                if (!board.hasNoCapture())
+                if (!board.moverKingSafe())
                 { MoveGenerator.undoMove(board.lastFrom[ply]); return 7; }
 
                 // Set up the child ply: one ply less depth, plus the check extension.
                 moveCounts[ply]++;
-                board.kingFlags[ply+1] = board.hasCaptureForSide();
+                board.kingFlags[ply+1] = board.sideToMoveInCheck();
                 plyDepths[ply+1] = plyDepths[ply] - plyCost;
                 plyDepths[ply+1] += checkExtension(ply, board.lastFrom[ply]);
                 // Not enough depth left: resolve with the quiescence search.
