@@ -42,21 +42,21 @@ public class BitPosition {
   long whiteRooks, blackRooks, whiteQueens, blackQueens;
   long occupied, occupiedRotated, occupiedDiagonals, occupiedAntiDiagonals;
   /**
-   * The per-ply arrays below (kingFlags, lastCaptured, lastFrom, pendingMoves, moveTable,
+   * The per-ply arrays below (inCheck, hashMoves, lastFrom, killerMoves, moveTable,
    * promoteFlags) hold 12 entries and undoStack holds 13, so a search deeper than 12 plies would
    * index past them.
    */
   public static final int maxDepth = 12 * MoveSearch.plyCost;
   int hashHistory[] = new int[256];
   byte castleRights[] = new byte[256];
-  byte repeatCounts[] = new byte[256];
-  byte captureFlags[] = new byte[256];
-  int moveIndex, historyIndex, repeatIndex, captureIndex;
+  byte halfmoveClocks[] = new byte[256];
+  byte enPassantSquares[] = new byte[256];
+  int moveIndex, historyIndex, halfmoveIndex, enPassantIndex;
   int sideToMove;
-  boolean kingFlags[] = new boolean[12];
-  int lastCaptured[] = new int[12];
+  boolean inCheck[] = new boolean[12];
+  int hashMoves[] = new int[12];
   int lastFrom[] = new int[12];
-  int pendingMoves[][] = new int[12][2];
+  int killerMoves[][] = new int[12][2];
   
   long lastTime;
   
@@ -69,9 +69,9 @@ public class BitPosition {
   Layout undoStack[] = new Layout[12 + 1];
   int scoreBuffer[] = new int[100];
   int keyBuffer[] = new int[100];
-  int searchDepth, nodeCount, bestIndex;
-  int zobristKeys[] = new int[256];
-  int pendingCapture, pendingFlags;
+  int bestScore, nodeCount, bestIndex;
+  int moveHistory[] = new int[256];
+  int historyLength, pendingFlags;
 
   public BitPosition() {
     initBoard();
@@ -87,12 +87,12 @@ public class BitPosition {
     squareState = null;
     hashHistory = null;
     castleRights = null;
-    repeatCounts = null;
-    captureFlags = null;
-    kingFlags = null;
-    lastCaptured = null;
+    halfmoveClocks = null;
+    enPassantSquares = null;
+    inCheck = null;
+    hashMoves = null;
     lastFrom = null;
-    pendingMoves = null;
+    killerMoves = null;
     moveTable = null;
     moveCountTable = null;
     moveBuffer = null;
@@ -101,7 +101,7 @@ public class BitPosition {
     undoStack = null;
     scoreBuffer = null;
     keyBuffer = null;
-    zobristKeys = null;
+    moveHistory = null;
   }
 
   public void initBoard() {
@@ -124,17 +124,17 @@ public class BitPosition {
     squareState[60] = 38;
     squareState[59] = 37;
     historyIndex = 0;
-    captureIndex = 0;
+    enPassantIndex = 0;
     moveIndex = 0;
-    repeatIndex = 0;
+    halfmoveIndex = 0;
     sideToMove = 0;
-    pendingCapture = 0;
+    historyLength = 0;
     pendingFlags = 0;
     // Ply 0 starts with all four low flag bits set. currentCastleRights returns this entry.
     castleRights[moveIndex] = (byte) ((0x01 | 0x02 | 0x04 | 0x08));
     recomputeMasks();
-    captureFlags[captureIndex] = 0;
-    repeatCounts[repeatIndex] = 0;
+    enPassantSquares[enPassantIndex] = 0;
+    halfmoveClocks[halfmoveIndex] = 0;
   }
 
   public static int pieceWeight(byte color) {
@@ -419,7 +419,7 @@ public class BitPosition {
   public int encodeMove(int from, int to, int action) {
     byte piece = squareState[from];
     byte captured = squareState[to];
-    if (captureFlags[captureIndex] != 0 && captureFlags[captureIndex] == to &&
+    if (enPassantSquares[enPassantIndex] != 0 && enPassantSquares[enPassantIndex] == to &&
         (piece == 17 || piece == 33)
         && (Math.abs((from & 0x07) - (to & 0x07)) == 1)) captured = (byte) (sideToMove == 0 ? 33 : 17);
     // Bit layout: to in bits 0–5, from in bits 6–11, captured code from bit 16, piece code from
@@ -443,7 +443,7 @@ public class BitPosition {
     // Order matters here: repetition, the counter limit and the two-piece case are reported before
     // the no-move check.
     if (isDraw()) return (4);
-    if (repeatCounts[repeatIndex] >= 100) return (5);
+    if (halfmoveClocks[halfmoveIndex] >= 100) return (5);
     // Returns 6 when exactly two squares are occupied.
     if (bitCount(occupied) == 2) return (6);
     if (countLegalMoves() == 0)
@@ -464,7 +464,7 @@ public class BitPosition {
     final int step = 2;
     // Only positions with the same side to move are compared, hence the step of 2 and the halved
     // counter. A counter of 100 or more gives 50 here, the same limit gameStatus tests.
-    int count = repeatCounts[repeatIndex] / (diff + 1);
+    int count = halfmoveClocks[halfmoveIndex] / (diff + 1);
     if (count >= 50) return (true);
     int from = historyIndex - step;
     int limit = count;
@@ -479,7 +479,7 @@ public class BitPosition {
     int reps = 0;
     int diff = 1;
     final int step = 2;
-    int count = repeatCounts[repeatIndex] / (diff + 1);
+    int count = halfmoveClocks[halfmoveIndex] / (diff + 1);
     int from = historyIndex - step;
     int limit = count;
     while (limit-- > 0 && from >= 0) {

@@ -91,11 +91,11 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
                         }catch(Exception e){} // if it's not supported, give up
                     }
                 }
-                // A nonzero getMoveCount is the game-end status used by the message and the
+                // A nonzero getGameStatus is the game-end status used by the message and the
                 // statistics.
-                if(engine.getMoveCount()!=0){
+                if(engine.getGameStatus()!=0){
                     owner.removeListener(this);
-                    messageKind=engine.getMoveCount();
+                    messageKind=engine.getGameStatus();
                     onMoveMade(messageKind);
                     owner.resetClip();
                 }
@@ -1110,8 +1110,8 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
             }
             
             // Game over?
-            if(engine.getMoveCount()!=0){
-                messageKind=engine.getMoveCount();
+            if(engine.getGameStatus()!=0){
+                messageKind=engine.getGameStatus();
                 onMoveMade(messageKind);
             }
             
@@ -1243,9 +1243,9 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
      */
     public synchronized void updateAfterMove()
     {
-        if(engine.board.pendingCapture == 0) return;
+        if(engine.board.historyLength == 0) return;
 
-        if(engine.board.pendingCapture == 1 && gameMode!=3) return;        
+        if(engine.board.historyLength == 1 && gameMode!=3) return;        
         
         // While searching, the take-back is deferred: markFinished ends the search and run() pops
         // the move.
@@ -1936,10 +1936,10 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
     /**
      * Stores the move found by the AI search.
      */
-    public void setAiDepth(int index, int depth)
+    public void setBestMove(int move, int score)
     {
         // Only the move is kept; run() plays it once the search is done.
-        pendingMove=index;
+        pendingMove=move;
     }
 
     /**

@@ -1,11 +1,11 @@
 class CacheSlot
 {
     int tag;
-    int value;
-    short data;
+    int move;
+    short score;
     short flags;
 
-    int getSlot()
+    int getDepth()
     {
         // Reads only 10 bits, so depths above 1023 come back truncated.
         return flags >> 3 & 1023;

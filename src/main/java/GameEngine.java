@@ -19,7 +19,7 @@ public class GameEngine
    
    BitPosition board;
    
-   int lastFrom = 0;
+   int lastScore = 0;
    
    public GameEngine() 
    {
@@ -68,27 +68,26 @@ public class GameEngine
     * Runs at most timeCostBudget + 1 search steps (budget 3 gives up to 4) and stops early once
     * stepSearch returns 0. An exception in a step is ignored and the loop continues.
     */
-   public int resolveMove(int delta, int timeCostBudget, int maxDepth)
+   public int resolveMove(int phase, int timeCostBudget, int maxDepth)
    {
-      int budget0 = timeCostBudget;
       do
       {
          try
          {
-            delta = MoveSearch.stepSearch(delta);
+            phase = MoveSearch.stepSearch(phase);
          }
          catch(Exception e)
          {
 
          }
       }
-      while(timeCostBudget-- != 0 && delta != 0);
-      if(delta == 0)
+      while(timeCostBudget-- != 0 && phase != 0);
+      if(phase == 0)
       {
-         view.setAiDepth(board.moveTable[0][0],board.searchDepth);  
-         lastFrom = board.searchDepth; 
+         view.setBestMove(board.moveTable[0][0],board.bestScore);  
+         lastScore = board.bestScore; 
       }
-      return delta;
+      return phase;
    }
    public void markFinished()
    { 
@@ -97,11 +96,11 @@ public class GameEngine
    public void setBoardData(byte[] src)
    {      
       // Clears pending moves, then copies exactly 64 square bytes, so src needs at least 64.
-      for(int i = 0; i < board.pendingMoves.length; i++)
+      for(int i = 0; i < board.killerMoves.length; i++)
       {
-         for(int j = 0; j < board.pendingMoves[i].length; j++)
+         for(int j = 0; j < board.killerMoves[i].length; j++)
          {
-            board.pendingMoves[i][j] = 0;        
+            board.killerMoves[i][j] = 0;        
          }
       }
       System.arraycopy(src, 0,
@@ -209,12 +208,12 @@ public class GameEngine
 
                 targetSquares |= board.whitePawnCaptures((int)pos) & 
                    board.blackPieces;
-                if(board.captureFlags[board.captureIndex] != 
+                if(board.enPassantSquares[board.enPassantIndex] != 
                    0)
                    targetSquares |= 
                       board.whitePawnCaptures((int)pos) &
                           BitPosition.bitMask[
-                             board.captureFlags[board.captureIndex]];
+                             board.enPassantSquares[board.enPassantIndex]];
                 break;
             case 0x12:
             case 0x22:
@@ -265,11 +264,11 @@ public class GameEngine
                 }
                 targetSquares |= board.blackPawnCaptures((int)pos) &
                     board.whitePieces;
-                if(board.captureFlags[(int)board.captureIndex] != 
+                if(board.enPassantSquares[(int)board.enPassantIndex] != 
                                   0)
                    targetSquares |= board.blackPawnCaptures((int)pos) &
                       BitPosition.bitMask
-                      [board.captureFlags[board.captureIndex]];
+                      [board.enPassantSquares[board.enPassantIndex]];
                 break;
       }
       long targetBits = targetSquares;
@@ -337,7 +336,7 @@ public class GameEngine
       // target square is empty.
       if((target != 0) && 
                (target == 
-            board.captureFlags[board.captureIndex]) &&
+            board.enPassantSquares[board.enPassantIndex]) &&
          ((movedPiece == 0x11) ||
              movedPiece == 0x21) && 
          (Math.abs((source & 0x7) - 
@@ -392,24 +391,24 @@ public class GameEngine
    }   
    
    /**
-    * Applied moves are kept in zobristKeys as history, with pendingCapture as the count. popMove
+    * Applied moves are kept in moveHistory as history, with historyLength as the count. popMove
     * undoes the last one and does nothing when the history is empty.
     */
    public void pushMove(int move) 
    {  
       MoveGenerator.applyMove(move);
-      board.zobristKeys[board.pendingCapture++] = move;
-      board.pendingFlags = board.pendingCapture;   
+      board.moveHistory[board.historyLength++] = move;
+      board.pendingFlags = board.historyLength;   
    }   
    
    public void popMove() 
    { 
-      if(board.pendingCapture == 0) return;
-      board.pendingCapture--;
-      MoveGenerator.undoMove(board.zobristKeys[board.pendingCapture]);
+      if(board.historyLength == 0) return;
+      board.historyLength--;
+      MoveGenerator.undoMove(board.moveHistory[board.historyLength]);
    } 
    
-   public int getMoveCount() 
+   public int getGameStatus() 
    { 
       return board.gameStatus();
    }
@@ -432,10 +431,10 @@ public class GameEngine
        DataOutputStream out = new DataOutputStream(bos);
        try
        {
-          out.writeByte(board.pendingCapture);
-          for(int i = 0; i < board.pendingCapture; i++) 
+          out.writeByte(board.historyLength);
+          for(int i = 0; i < board.historyLength; i++) 
           {
-               out.writeInt(board.zobristKeys[i]);
+               out.writeInt(board.moveHistory[i]);
           }
        }
        catch(IOException e)

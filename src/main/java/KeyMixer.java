@@ -152,10 +152,10 @@ public class KeyMixer
             }
         }
 
-        if (state.captureFlags[state.captureIndex] != 0)
+        if (state.enPassantSquares[state.enPassantIndex] != 0)
         {
-            // The captureFlags value must lie in 0..63 to index extraKeys.
-            key ^= extraKeys[state.captureFlags[state.captureIndex]];
+            // The enPassantSquares value must lie in 0..63 to index extraKeys.
+            key ^= extraKeys[state.enPassantSquares[state.enPassantIndex]];
         }
 
         if (state.sideToMove == 0)
@@ -172,7 +172,7 @@ public class KeyMixer
      * Overwrites whatever occupies the slot, whatever its depth or tag. The score is cast to
      * short, so values outside -32768..32767 wrap.
      */
-    static void store(int value, int depth, int ply, int score, int kind)
+    static void store(int move, int depth, int ply, int score, int kind)
     {
         // Scores beyond +/-30000 are shifted by the ply before being cached
         if (kind == 1)
@@ -200,15 +200,15 @@ public class KeyMixer
 
         CacheSlot slot = cache[index];
         slot.tag = key;
-        slot.value = value;
-        slot.data = (short)score;
+        slot.move = move;
+        slot.score = (short)score;
         slot.setFlags(depth, kind);
         cache[index] = slot;
     }
 
     /**
      * Returns 0 when the cached score settles the probe and places it in bounds.col, and 1
-     * otherwise, counting the miss. On any tag match the slot's value goes to lastCaptured[ply]
+     * otherwise, counting the miss. On any tag match the slot's move goes to hashMoves[ply]
      * even when the depth is too shallow; on a tag miss that entry is set to 0.
      */
     static int lookup(int depth, int ply, Point bounds)
@@ -216,18 +216,18 @@ public class KeyMixer
         ++readCount;
         // Widening keeps the sign, so comparing with the int tag matches exactly when the int keys
         // are equal.
-        long key = (long)state.hashHistory[state.historyIndex];
-        int index = (int)(key & (long)(cache.length - 1));
+        long key = state.hashHistory[state.historyIndex];
+        int index = (int)(key & (cache.length - 1));
         CacheSlot slot = cache[index];
 
         if (slot != null && slot.tag == key)
         {
-            state.lastCaptured[ply] = slot.value;
-            int score = (int)slot.data;
+            state.hashMoves[ply] = slot.move;
+            int score = slot.score;
             int kind = slot.getKind();
 
             // Only entries stored at a depth at least the requested one can settle the probe.
-            if (slot.getSlot() >= depth)
+            if (slot.getDepth() >= depth)
             {
                 switch (kind)
                 {
@@ -269,7 +269,7 @@ public class KeyMixer
         }
         else
         {
-            state.lastCaptured[ply] = 0;
+            state.hashMoves[ply] = 0;
             ++missCount;
             return 1;
         }
@@ -277,8 +277,7 @@ public class KeyMixer
 
     static int nextRandomInt()
     {
-        int value = rng.nextInt();
-        return value;
+        return rng.nextInt();
     }
 
     static long nextPositiveLong()

@@ -230,12 +230,12 @@ public class MoveGenerator {
         // A nonzero flag is the square skipped by side 1's last two-rank step, and whitePawns on
         // blackPawnCaptureMask of that square may land there. The packed value carries captured
         // type 33 (0x21), which applyMove reads as taking the piece at flag - 8.
-        if(board.captureFlags[board.captureIndex] != 0) {
-            long attackers = BitPosition.blackPawnCaptureMask[board.captureFlags[board.captureIndex]] & board.whitePawns;
+        if(board.enPassantSquares[board.enPassantIndex] != 0) {
+            long attackers = BitPosition.blackPawnCaptureMask[board.enPassantSquares[board.enPassantIndex]] & board.whitePawns;
             while(attackers != 0) {
                 int sq = BitPosition.lowestBit(attackers);
                 attackers &= ~BitPosition.bitMask[sq];
-                moves[index++] = 0x22210000 | (sq << 6) | board.captureFlags[board.captureIndex];
+                moves[index++] = 0x22210000 | (sq << 6) | board.enPassantSquares[board.enPassantIndex];
             }
         }
         long ms = board.whiteKnights;
@@ -333,12 +333,12 @@ public class MoveGenerator {
                     moves[index++] = 0x42000000 | (board.squareState[target] << 16) | 0 | (sq << 6) | target;
             }
         }
-        if(board.captureFlags[board.captureIndex] != 0) {
-            long attackers = BitPosition.whitePawnCaptureMask[board.captureFlags[board.captureIndex]] & board.blackPawns;
+        if(board.enPassantSquares[board.enPassantIndex] != 0) {
+            long attackers = BitPosition.whitePawnCaptureMask[board.enPassantSquares[board.enPassantIndex]] & board.blackPawns;
             while(attackers != 0) {
                 int sq = BitPosition.lowestBit(attackers);
                 attackers &= ~BitPosition.bitMask[sq];
-                moves[index++] = 0x42110000 | (sq << 6) | board.captureFlags[board.captureIndex];
+                moves[index++] = 0x42110000 | (sq << 6) | board.enPassantSquares[board.enPassantIndex];
             }
         }
         long ms = board.blackKnights;
@@ -463,8 +463,8 @@ public class MoveGenerator {
         ++board.moveIndex;
         // The repeat count grows by one per move. It is reset to 0 below on any capture, any
         // promotion, and any move of type 17 or 33.
-        board.repeatCounts[board.repeatIndex + 1] = (byte)(board.repeatCounts[board.repeatIndex] + 1);
-        ++board.repeatIndex;
+        board.halfmoveClocks[board.halfmoveIndex + 1] = (byte)(board.halfmoveClocks[board.halfmoveIndex] + 1);
+        ++board.halfmoveIndex;
         // Setting dst changes nothing on a capture, since the victim's bit is already there; src
         // is cleared in every case.
         board.occupiedRotated |= BitPosition.bitMask[BitPosition.rotatedSquares[dst]];
@@ -474,13 +474,13 @@ public class MoveGenerator {
         board.occupiedAntiDiagonals |= BitPosition.bitMask[BitPosition.antiDiagonalSquares[dst]];
         board.occupiedAntiDiagonals &= ~BitPosition.bitMask[BitPosition.antiDiagonalSquares[src]];
         if (((move >> 16) & 0x3F) != 0) {
-            board.repeatCounts[board.repeatIndex] = 0;
+            board.halfmoveClocks[board.halfmoveIndex] = 0;
             switch ((move >> 16) & 0x3F) {
                 case 17: {
-                    // captureIndex has not advanced yet, so this reads the flag left by the
+                    // enPassantIndex has not advanced yet, so this reads the flag left by the
                     // previous move. When dst is that flagged square, it is empty and the victim
                     // stands at dst + 8.
-                    if (dst == board.captureFlags[board.captureIndex]) {
+                    if (dst == board.enPassantSquares[board.enPassantIndex]) {
                         board.squareState[dst + 8] = 0;
                         board.whitePawns &= ~BitPosition.bitMask[dst + 8];
                         board.whitePieces &= ~BitPosition.bitMask[dst + 8];
@@ -523,7 +523,7 @@ public class MoveGenerator {
                 case 33: {
                     // Mirror of case 17: the victim of a capture onto the flagged square stands at
                     // dst - 8.
-                    if (dst == board.captureFlags[board.captureIndex]) {
+                    if (dst == board.enPassantSquares[board.enPassantIndex]) {
                         board.squareState[dst - 8] = 0;
                         board.blackPawns &= ~BitPosition.bitMask[dst - 8];
                         board.blackPieces &= ~BitPosition.bitMask[dst - 8];
@@ -567,7 +567,7 @@ public class MoveGenerator {
         // appears on dst, with targetType recording that type for squareState. Fields 4096, 8192,
         // 12288 and 16384 give types 18 to 21 for side 0 and 34 to 37 for side 1.
         if (promo != 0) {
-            board.repeatCounts[board.repeatIndex] = 0;
+            board.halfmoveClocks[board.halfmoveIndex] = 0;
             if (board.sideToMove == 0) {
                 // XOR on src and dst moves the bit. On a capturing promotion this side's bit at
                 // dst was clear, so XOR still just sets it.
@@ -624,19 +624,19 @@ public class MoveGenerator {
         }
         // Every ply gets a fresh flag slot of 0. Only a two-rank step below sets it, so a flag
         // lasts for exactly one reply.
-        ++board.captureIndex;
-        board.captureFlags[board.captureIndex] = 0;
+        ++board.enPassantIndex;
+        board.enPassantSquares[board.enPassantIndex] = 0;
         if (promo == 0) {
             switch (type) {
                 case 17: {
                     board.whitePieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
                     board.whitePawns ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.repeatCounts[board.repeatIndex] = 0;
+                    board.halfmoveClocks[board.halfmoveIndex] = 0;
                     // The passed-over square is flagged only when whitePawnCaptureMask[dst - 8]
                     // holds a pawn in blackPawns that could land there. Example: src 12, dst 28
                     // flags square 20.
                     if (dst - src == 16 && (BitPosition.whitePawnCaptureMask[dst - 8] & board.blackPawns) != 0)
-                        board.captureFlags[board.captureIndex] = (byte)(dst - 8);
+                        board.enPassantSquares[board.enPassantIndex] = (byte)(dst - 8);
                     break;
                 }
                 case 18: {
@@ -693,11 +693,11 @@ public class MoveGenerator {
                 case 33: {
                     board.blackPieces ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
                     board.blackPawns ^= (BitPosition.bitMask[src] | BitPosition.bitMask[dst]);
-                    board.repeatCounts[board.repeatIndex] = 0;
+                    board.halfmoveClocks[board.halfmoveIndex] = 0;
                     // Mirror for side 1: flag dst + 8 when blackPawnCaptureMask[dst + 8] holds a
                     // pawn in whitePawns. Example: src 52, dst 36 flags square 44.
                     if (src - dst == 16 && (BitPosition.blackPawnCaptureMask[dst + 8] & board.whitePawns) != 0)
-                        board.captureFlags[board.captureIndex] = (byte)(dst + 8);
+                        board.enPassantSquares[board.enPassantIndex] = (byte)(dst + 8);
                     break;
                 }
                 case 34: {
@@ -767,7 +767,7 @@ public class MoveGenerator {
     /**
      * Reverses applyMove for the same move int, which must be the most recent move applied. It
      * only steps the four stack indexes back and rebuilds pieces from the move's own fields.
-     * castleRights and repeatCounts need no restoring, because applyMove never writes the older
+     * castleRights and halfmoveClocks need no restoring, because applyMove never writes the older
      * slots.
      */
     public static void undoMove(int move) {
@@ -775,13 +775,13 @@ public class MoveGenerator {
         int dst = move & 0x3F;
         int captured = (move >> 16) & 0x3F;
         int type = move >> 25;
-        // Stepping captureIndex back first makes captureFlags[captureIndex] the flag applyMove
-        // saw. That flag decides whether a type 17 or 33 victim returns to dst or to the square
-        // beside it.
-        --board.captureIndex;
+        // Stepping enPassantIndex back first makes enPassantSquares[enPassantIndex] the flag
+        // applyMove saw. That flag decides whether a type 17 or 33 victim returns to dst or to the
+        // square beside it.
+        --board.enPassantIndex;
         --board.moveIndex;
         --board.historyIndex;
-        --board.repeatIndex;
+        --board.halfmoveIndex;
         // src is always reoccupied. dst is emptied only for a quiet move, since after a capture
         // the victim goes back on it.
         board.occupiedRotated |= BitPosition.bitMask[BitPosition.rotatedSquares[src]];
@@ -799,7 +799,7 @@ public class MoveGenerator {
             board.squareState[dst] = (byte) captured;
             switch (captured) {
                 case 17: {
-                    if (board.captureFlags[board.captureIndex] != 0 && dst == board.captureFlags[board.captureIndex]) {
+                    if (board.enPassantSquares[board.enPassantIndex] != 0 && dst == board.enPassantSquares[board.enPassantIndex]) {
                         board.squareState[dst + 8] = 17;
                         board.squareState[dst] = 0;
                         board.whitePawns |= BitPosition.bitMask[dst + 8];
@@ -837,7 +837,7 @@ public class MoveGenerator {
                     break;
                 }
                 case 33: {
-                    if (board.captureFlags[board.captureIndex] != 0 && dst == board.captureFlags[board.captureIndex]) {
+                    if (board.enPassantSquares[board.enPassantIndex] != 0 && dst == board.enPassantSquares[board.enPassantIndex]) {
                         board.squareState[dst - 8] = 33;
                         board.squareState[dst] = 0;
                         board.blackPawns |= BitPosition.bitMask[dst - 8];
@@ -1075,7 +1075,7 @@ public class MoveGenerator {
 
     /**
      * Returns the next candidate move for this ply, or 0 when none are left, in stages: first the
-     * lastCaptured move, then captures and promotions by key, then the two pendingMoves entries,
+     * hashMoves move, then captures and promotions by key, then the two killerMoves entries,
      * then quiet moves by history score. Moves are only pseudo-legal, so the caller must still
      * test each one after applyMove. spacing counts the moves still waiting in the current sorted
      * batch, and left is the slot of the next one.
@@ -1095,15 +1095,15 @@ public class MoveGenerator {
         }
         // each stage falls through to the next one when it has nothing to return
         switch(s.top) {
-            // Stage 1 has no break. If lastCaptured is 0 or no longer fits the board, control
+            // Stage 1 has no break. If hashMoves is 0 or no longer fits the board, control
             // drops into stage 2 in the same call.
             case 1:
                 s.top = 2;
-                // lastCaptured is set outside this generator, so it is checked against the current
+                // hashMoves is set outside this generator, so it is checked against the current
                 // board before being returned.
-                if(board.lastCaptured[ply] != 0) {
-                    if(isPseudoLegal(board.lastCaptured[ply]))
-                        return board.lastCaptured[ply];
+                if(board.hashMoves[ply] != 0) {
+                    if(isPseudoLegal(board.hashMoves[ply]))
+                        return board.hashMoves[ply];
                 }
             case 2:
                 s.top = 3;
@@ -1122,7 +1122,7 @@ public class MoveGenerator {
                     // A copy of the move already tried in stage 1 gets the largest key, so sorting
                     // puts it in the first slot. Bumping left past that slot keeps it from being
                     // returned twice.
-                    if(cur == board.lastCaptured[ply]) {
+                    if(cur == board.hashMoves[ply]) {
                         ++s.left;
                         priority = Integer.MAX_VALUE;
                     } else if((cur & 0xF000) != 0)
@@ -1132,7 +1132,7 @@ public class MoveGenerator {
                     keys[j] = priority;
                     // margin counts the non-negative keys, including the stage 1 copy. Those sort
                     // ahead of any negative ones, and only they are handed out here. Example:
-                    // bottom 10, three captures, one equal to lastCaptured, all keys non-negative:
+                    // bottom 10, three captures, one equal to hashMoves, all keys non-negative:
                     // left 11, margin 13, spacing 2, so slots 11 and 12 are returned.
                     if(priority >= 0)
                         ++s.margin;
@@ -1145,11 +1145,11 @@ public class MoveGenerator {
                 }
             case 3: {
                 s.top = 4;
-                // pendingMoves entries are tried only when their destination is empty, so captures
-                // already offered in stage 2 are not repeated. An entry equal to lastCaptured is
+                // killerMoves entries are tried only when their destination is empty, so captures
+                // already offered in stage 2 are not repeated. An entry equal to hashMoves is
                 // also skipped.
-                int secondaryMove = board.pendingMoves[ply][1];
-                if(secondaryMove != 0 && secondaryMove != board.lastCaptured[ply]
+                int secondaryMove = board.killerMoves[ply][1];
+                if(secondaryMove != 0 && secondaryMove != board.hashMoves[ply]
                     && board.squareState[secondaryMove & 0x3F] == 0) {
                     if(isPseudoLegal(secondaryMove))
                         return secondaryMove;
@@ -1157,8 +1157,8 @@ public class MoveGenerator {
             }
             case 4: {
                 s.top = 5;
-                int primaryMove = board.pendingMoves[ply][0];
-                if(primaryMove != 0 && primaryMove != board.lastCaptured[ply]
+                int primaryMove = board.killerMoves[ply][0];
+                if(primaryMove != 0 && primaryMove != board.hashMoves[ply]
                     && board.squareState[primaryMove & 0x3F] == 0) {
                     if(isPseudoLegal(primaryMove))
                         return primaryMove;
@@ -1184,8 +1184,8 @@ public class MoveGenerator {
             int cur = board.legalMoves[s.left + j];
             // Moves already returned by stages 1, 3 and 4 are dropped, and the rest are compacted
             // to the front of the block with their keys built in step.
-            if(cur != board.lastCaptured[ply]
-                && cur != board.pendingMoves[ply][0] && cur != board.pendingMoves[ply][1]) {
+            if(cur != board.hashMoves[ply]
+                && cur != board.killerMoves[ply][0] && cur != board.killerMoves[ply][1]) {
                 board.legalMoves[s.left + s.spacing] = cur;
                 // The history row is the piece type halved: type 17 reads row 8, type 22 row 11,
                 // type 33 row 16. The column is the destination square.
@@ -1222,10 +1222,10 @@ public class MoveGenerator {
                     return board.squareState[dst - 8] == 0 && board.squareState[dst] == 0;
                 // Flag capture: only from squares 32 to 39 onto the flagged square, starting from
                 // flag - 7 or flag - 9.
-                if((src & 0xF8) == 32 && board.captureFlags[board.captureIndex] != 0
-                    && dst == board.captureFlags[board.captureIndex])
-                    return src == board.captureFlags[board.captureIndex] - 7
-                        || src == board.captureFlags[board.captureIndex] - 9;
+                if((src & 0xF8) == 32 && board.enPassantSquares[board.enPassantIndex] != 0
+                    && dst == board.enPassantSquares[board.enPassantIndex])
+                    return src == board.enPassantSquares[board.enPassantIndex] - 7
+                        || src == board.enPassantSquares[board.enPassantIndex] - 9;
                 // Otherwise only a capture is accepted: bit 0x20 is set in types 33 to 38 (0x21 to
                 // 0x26) and clear in types 17 to 22.
                 return (board.squareState[dst] & 0x20) != 0;
@@ -1261,10 +1261,10 @@ public class MoveGenerator {
                     return board.squareState[dst + 8] == 0 && board.squareState[dst] == 0;
                 // Mirror for side 1: from squares 24 to 31, starting from flag + 7 or flag + 9.
                 // Other targets need bit 0x10, which is set in types 17 to 22.
-                if((src & 0xF8) == 24 && board.captureFlags[board.captureIndex] != 0
-                    && dst == board.captureFlags[board.captureIndex])
-                    return src == board.captureFlags[board.captureIndex] + 7
-                        || src == board.captureFlags[board.captureIndex] + 9;
+                if((src & 0xF8) == 24 && board.enPassantSquares[board.enPassantIndex] != 0
+                    && dst == board.enPassantSquares[board.enPassantIndex])
+                    return src == board.enPassantSquares[board.enPassantIndex] + 7
+                        || src == board.enPassantSquares[board.enPassantIndex] + 9;
                 return (board.squareState[dst] & 0x10) != 0;
             }
             case 38 -> {

@@ -2,15 +2,15 @@ import java.io.DataInputStream;
 
 public class MoveSearch {
 
-    // Move encodings that alphaBeta checks for before making a capture
-    static int hashKeyA = 671089093;
+    // Move encodings that quiescence checks for before making a capture
+    static int whiteShortRookMove = 671089093;
     /**
      * These values are compared for equality against whole encoded moves; their bits are not read
      * here.
      */
-    static int hashKeyB = 671088643;
-    static int hashKeyC = 1207963645;
-    static int hashKeyD = 1207963195;
+    static int whiteLongRookMove = 671088643;
+    static int blackShortRookMove = 1207963645;
+    static int blackLongRookMove = 1207963195;
 
     // The position being searched
     private static BitPosition board;
@@ -188,13 +188,13 @@ public class MoveSearch {
     // Quiescence search: stand pat on the static evaluation, then search only
     // captures and queen promotions that may still raise alpha.
     // A capturable king returns infinity at once.
-    static int alphaBeta(int plies, int X, int Y) {
+    static int quiescence(int plies, int alpha, int beta) {
         // Start of this ply's slice of legalMoves. The parent stores it in promoteFlags[plies -
         // 1], and startSearch sets the root's to 0.
-        final short lMoves = board.promoteFlags[plies - 1];
-        // Returning Y makes the parent's negated score equal its own alpha, so the move there
+        final short moveStart = board.promoteFlags[plies - 1];
+        // Returning beta makes the parent's negated score equal its own alpha, so the move there
         // never improves anything.
-        if (plies >= 12) return Y;
+        if (plies >= 12) return beta;
 
         // Marks this ply's principal variation as empty, so the parent's storePrincipalVariation
         // copies nothing from here.
@@ -202,24 +202,24 @@ public class MoveSearch {
         nodeCount++;
 
         // Stand-pat: assume the side to move can decline to capture (lower bound).
-        final int standPat = evaluate(X, Y);
-        if (standPat > X) {
-            if (standPat >= Y) return standPat;
-            X = standPat;
+        final int standPat = evaluate(alpha, beta);
+        if (standPat > alpha) {
+            if (standPat >= beta) return standPat;
+            alpha = standPat;
         }
 
         final int n = (board.sideToMove == 0)
-            ? MoveGenerator.genWhiteCaptures(board.legalMoves, lMoves)
-            : MoveGenerator.genBlackCaptures(board.legalMoves, lMoves);
+            ? MoveGenerator.genWhiteCaptures(board.legalMoves, moveStart)
+            : MoveGenerator.genBlackCaptures(board.legalMoves, moveStart);
 
-        if (n == 0) return X;
+        if (n == 0) return alpha;
 
         // Keep captures whose victim is worth at least the gap between
         // the stand-pat score and alpha.
-        final int maxGain = standPat - X;
+        final int maxGain = standPat - alpha;
         int filtered = 0;
         for (int i = 0; i < n; i++) {
-            final int mv = board.legalMoves[lMoves+i];
+            final int mv = board.legalMoves[moveStart+i];
             final int vt = BitPosition.pieceValues[(mv >> 16) & 0x3F];
             // A king worth 10000 can be taken, so the last move left its king capturable. The
             // parent sees -infinity for that move.
@@ -229,60 +229,60 @@ public class MoveSearch {
                 if ((mv & 0xF000) == 0x4000) {
                     // Compaction is done in place. Since filtered <= i, no entry that is still
                     // unread gets overwritten.
-                    board.legalMoves[lMoves+filtered] = mv;
+                    board.legalMoves[moveStart+filtered] = mv;
                     board.moveBuffer[filtered] = queenValue;
                     filtered++;
                 }
             } else {
                 if (vt >= maxGain) {
-                    board.legalMoves[lMoves+filtered] = mv;
+                    board.legalMoves[moveStart+filtered] = mv;
                     board.moveBuffer[filtered] = vt;
                     filtered++;
                 }
             }
         }
 
-        if (filtered == 0) return X;
+        if (filtered == 0) return alpha;
 
         // The next ply's move list starts after the kept captures.
         board.promoteFlags[plies] = (short) (board.promoteFlags[plies - 1] + filtered);
 
         // Order the kept captures by the values stored in moveBuffer.
-        MoveGenerator.sortByKey(board.legalMoves, lMoves, board.moveBuffer, 0, filtered);
+        MoveGenerator.sortByKey(board.legalMoves, moveStart, board.moveBuffer, 0, filtered);
 
         // Search each capture; alpha-beta cut on score >= beta.
         for (int i = 0; i < filtered; i++) {
-            final int mv = board.legalMoves[lMoves+i];
+            final int mv = board.legalMoves[moveStart+i];
 
-            int special = 0; if (mv == hashKeyA || mv == hashKeyB || mv == hashKeyC || mv == hashKeyD || mv == 738197766
+            int special = 0; if (mv == whiteShortRookMove || mv == whiteLongRookMove || mv == blackShortRookMove || mv == blackLongRookMove || mv == 738197766
                 || mv == 738197762 || mv == 1275072318 || mv == 1275072314) special = 1;
 
             MoveGenerator.applyMove(mv);
 
-            final int score = -alphaBeta(plies + 1, -Y, -X);
+            final int score = -quiescence(plies + 1, -beta, -alpha);
             // The undo comes before any return, so the board is restored even on a cutoff.
             MoveGenerator.undoMove(mv);
 
-            if (score > X) {
-                if (score >= Y) return score;
-                X = score;
+            if (score > alpha) {
+                if (score >= beta) return score;
+                alpha = score;
             }
         }
 
-        return X;
+        return alpha;
     }
 
     // History heuristic: record a quiet move (no capture or promotion bits) as a
     // killer move at this ply and add depth² to its history score.
-    // Nothing is recorded when kingFlags is set for the ply.
-    // pendingMoves: 2 killer slots; slot 1 holds the most recent move, slot 0 the one before.
+    // Nothing is recorded when inCheck is set for the ply.
+    // killerMoves: 2 killer slots; slot 1 holds the most recent move, slot 0 the one before.
     // A move is only shifted in if it differs from slot 1.
     static void recordHistory(int move, int depth, int atPly) {
-        if (board.kingFlags[atPly]) return;
+        if (board.inCheck[atPly]) return;
         if ((move & 0x3FF000) != 0) return;
-        if (board.pendingMoves[atPly][1] != move) {
-            board.pendingMoves[atPly][0] = board.pendingMoves[atPly][1];
-            board.pendingMoves[atPly][1] = move;
+        if (board.killerMoves[atPly][1] != move) {
+            board.killerMoves[atPly][0] = board.killerMoves[atPly][1];
+            board.killerMoves[atPly][1] = move;
         }
         // p is move >> 26 and t is the target square in the low 6 bits. p must stay below 20 to
         // fit historyTable. A depth of 36 adds 1296.
@@ -306,10 +306,10 @@ public class MoveSearch {
     // Called after each completed iteration. No-op.
     static void onSearchStep(int depth, int score) {}
 
-    // Check extension: one extra ply when kingFlags is set for the child ply.
+    // Check extension: one extra ply when inCheck is set for the child ply.
     static int checkExtension(int plies, int move) {
         // Returning plyCost lets the child keep the parent's depth, for example 36 - 12 + 12 = 36.
-        return (board.kingFlags[plies+1]) ? plyCost : 0;
+        return (board.inCheck[plies+1]) ? plyCost : 0;
     }
 
     // Copy the current best line from ply+1 into the PV table at ply, then
@@ -341,7 +341,7 @@ public class MoveSearch {
         // The first phase-1 step raises this to 12, one ply. With maxCost 36 the iterations run at
         // 12, 24 and 36.
         costSoFar = 0;
-        board.kingFlags[0] = board.sideToMoveInCheck();
+        board.inCheck[0] = board.sideToMoveInCheck();
         board.promoteFlags[0] = 0;
         MoveGenerator.generateRootMoves();
     }
@@ -390,7 +390,7 @@ public class MoveSearch {
 
                 // Computed after the root move is made. checkExtension(0) and mate detection at
                 // ply 1 both read it.
-                board.kingFlags[1] = board.sideToMoveInCheck();
+                board.inCheck[1] = board.sideToMoveInCheck();
                 moveCounts[1] = 0;
 
                 // Child depth: parent depth minus one ply, plus the check extension.
@@ -405,7 +405,7 @@ public class MoveSearch {
                 if (plyDepths[1] < plyCost) {
                     // For example, costSoFar 12 without an extension leaves a child depth of 0.
                     // The score is from the child's view, and phase 3 negates it.
-                    scores[1] = alphaBeta(1, alphas[1], betas[1]);
+                    scores[1] = quiescence(1, alphas[1], betas[1]);
                     return 3;
                 }
                 ply = 1;
@@ -432,7 +432,7 @@ public class MoveSearch {
                 }
                 if (scores[0] > alphas[0]) {
                     alphas[0] = scores[0];
-                    board.searchDepth = scores[0];
+                    board.bestScore = scores[0];
                     storePrincipalVariation(board.lastFrom[0], 0);
                     GameEngine.onMoveEnd(costSoFar, alphas[0]);
                     bestIndex = board.bestIndex;
@@ -506,14 +506,14 @@ public class MoveSearch {
 
                 // Set up the child ply: one ply less depth, plus the check extension.
                 moveCounts[ply]++;
-                board.kingFlags[ply+1] = board.sideToMoveInCheck();
+                board.inCheck[ply+1] = board.sideToMoveInCheck();
                 plyDepths[ply+1] = plyDepths[ply] - plyCost;
                 plyDepths[ply+1] += checkExtension(ply, board.lastFrom[ply]);
                 // Not enough depth left: resolve with the quiescence search.
                 if (plyDepths[ply+1] < plyCost) {
                     // The score is already negated into this ply's view, and phase 10 undoes the
                     // move.
-                    scores[ply] = -alphaBeta(ply + 1, -betas[ply], -alphas[ply]);
+                    scores[ply] = -quiescence(ply + 1, -betas[ply], -alphas[ply]);
                     return 10;
                 }
                 alphas[ply+1] = -betas[ply]; betas[ply+1] = -alphas[ply];
@@ -538,20 +538,20 @@ public class MoveSearch {
 
                 if (scores[ply] > alphas[ply])
                 {
-                    int upD = board.lastFrom[ply];
+                    int move = board.lastFrom[ply];
                     if (scores[ply] >= betas[ply])
                     {
                         // Beta cutoff
-                        KeyMixer.store(upD, plyDepths[ply], ply, scores[ply], 2);
+                        KeyMixer.store(move, plyDepths[ply], ply, scores[ply], 2);
                         Point.shared.col = alphas[ply] + 1;
                         Point.shared.row = alphas[ply] + 2;
-                        if (upD != 0) recordHistory(upD, plyDepths[ply], ply);
+                        if (move != 0) recordHistory(move, plyDepths[ply], ply);
                         return (ply == 1) ? 3 : 9;
                     }
                     {
                         alphas[ply] = scores[ply];
-                        bestMoves[ply] = upD;
-                        storePrincipalVariation(upD, ply);
+                        bestMoves[ply] = move;
+                        storePrincipalVariation(move, ply);
                     }
                 }
                 return 7;
@@ -570,7 +570,7 @@ public class MoveSearch {
                 if (moveCounts[ply] == 0)
                 {
                     // Mate scores depend on ply so shorter mates score higher.
-                    if (board.kingFlags[ply]) { scores[ply] = -infinity + ply; }
+                    if (board.inCheck[ply]) { scores[ply] = -infinity + ply; }
                     else { scores[ply] = 0; } // stalemate
                     return (ply == 1) ? 3 : 9;
                 }

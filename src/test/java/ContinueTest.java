@@ -58,7 +58,7 @@ public class ContinueTest
         Phone.play("g8f6");
         awaitReply();
         Phone.press(Phone.SOFT_RIGHT, Phone.FIRE);
-        int moves = Phone.getInt(Phone.get(Phone.get("BoardCanvas", "engine"), "board"), "pendingCapture");
+        int moves = Phone.getInt(Phone.get(Phone.get("BoardCanvas", "engine"), "board"), "historyLength");
         assertEquals(3, moves);
         // The host hides the canvas before it ends the MIDlet: the paused loop lets it end.
         Object canvas = Phone.canvas();

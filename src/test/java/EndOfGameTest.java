@@ -30,7 +30,7 @@ public class EndOfGameTest
         Phone.play("a1a8");
         assertEquals("white wins", 1, Phone.getInt("BoardCanvas", "messageKind"));
         Phone.await("the phone would move by now", () -> false, 1000);
-        assertEquals("no move after mate", 1, Phone.getInt(Phone.get(engine, "board"), "pendingCapture"));
+        assertEquals("no move after mate", 1, Phone.getInt(Phone.get(engine, "board"), "historyLength"));
         assertEquals("black is still to move", 1, Phone.getInt(board, "playerSide"));
         assertEquals(1, Phone.getInt("BoardCanvas", "winCount"));
         assertEquals(1, Phone.getInt("BoardCanvas", "gamesPlayed"));

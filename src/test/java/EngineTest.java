@@ -140,7 +140,7 @@ public class EngineTest
         assertEquals("third repetition", 4, status());
 
         position("4k3/8/8/8/8/8/8/R3K3 w - -");
-        ((byte[]) Phone.get(board, "repeatCounts"))[Phone.getInt(board, "repeatIndex")] = 99;
+        ((byte[]) Phone.get(board, "halfmoveClocks"))[Phone.getInt(board, "halfmoveIndex")] = 99;
         play("a1a2");
         assertEquals("fifty moves", 5, status());
 

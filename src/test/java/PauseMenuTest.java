@@ -20,7 +20,7 @@ public class PauseMenuTest
 
     int moves()
     {
-        return Phone.getInt(Phone.get(Phone.get("BoardCanvas", "engine"), "board"), "pendingCapture");
+        return Phone.getInt(Phone.get(Phone.get("BoardCanvas", "engine"), "board"), "historyLength");
     }
 
     @Test

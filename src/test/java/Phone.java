@@ -221,7 +221,7 @@ final class Phone
         for (char c : part[2].toCharArray()) rights |= c == 'K' ? 1 : c == 'Q' ? 2 : c == 'k' ? 4 : c == 'q' ? 8 : 0;
         ((byte[]) get(board, "castleRights"))[getInt(board, "moveIndex")] = (byte) rights;
         int passed = part[3].equals("-") ? 0 : square(part[3]);
-        ((byte[]) get(board, "captureFlags"))[getInt(board, "captureIndex")] = (byte) passed;
+        ((byte[]) get(board, "enPassantSquares"))[getInt(board, "enPassantIndex")] = (byte) passed;
         call(board, "recomputeMasks");
         call("KeyMixer", "setContext", board);
     }
