@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class ChessMIDlet extends ResourceMidlet implements Runnable
 {
-	protected  LoadingCanvas engine;
+	protected  LoadingCanvas loadingCanvas;
 	
 	protected GameScreen gameScreen;
 	
@@ -12,7 +12,7 @@ public final class ChessMIDlet extends ResourceMidlet implements Runnable
 	public ChessMIDlet() 
 	{
 		// Started only after the loading canvas is built and set as the screen, because run()
-		// writes into engine right away.
+		// writes into loadingCanvas right away.
 		super(false);
 		try 
 		{
@@ -21,11 +21,11 @@ public final class ChessMIDlet extends ResourceMidlet implements Runnable
 			Thread thread = new Thread(this);
 			thread.setPriority(Thread.MAX_PRIORITY);
 			
-			engine = new LoadingCanvas(this, canvas, null , thread);
+			loadingCanvas = new LoadingCanvas(this, canvas, null , thread);
 			
 			loadConfig();
-			engine.shiftVertical(getInt("off"));
-			canvas.setScreen(engine);
+			loadingCanvas.shiftVertical(getInt("off"));
+			canvas.setScreen(loadingCanvas);
 			
 			thread.start();
 
@@ -37,29 +37,24 @@ public final class ChessMIDlet extends ResourceMidlet implements Runnable
 	public void run() 
 	{
 		
-		long time = System.currentTimeMillis();	
-		engine.messages = new String[3];
+		loadingCanvas.messages = new String[3];
 		
-		engine.messages[0] = new 
-		String(getString("cw1"));	
+		loadingCanvas.messages[0] = getString("cw1");	
 		
-		engine.messages[1] = new  String(getString("cw2") );
-		engine.messages[2] = new  String(getString("cw3") );
-		engine.setProgress(5);
+		loadingCanvas.messages[1] = getString("cw2");
+		loadingCanvas.messages[2] = getString("cw3");
+		loadingCanvas.setProgress(5);
 		
 		System.gc();
-		BoardCanvas.loadAssets(this, engine);
+		BoardCanvas.loadAssets(this, loadingCanvas);
 		System.gc();
 		
 		gameScreen  = new GameScreen(this, GameCanvas.getInstance());
 		
-		engine.setNextScreen(gameScreen);
+		loadingCanvas.setNextScreen(gameScreen);
 		// Once the game screen is handed over, this class keeps no reference to the loading
 		// canvas.
-		engine = null;
-
-		time = System.currentTimeMillis() - time;
-			
+		loadingCanvas = null;
 	}
 
 	public void startApp() 

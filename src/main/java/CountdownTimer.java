@@ -11,12 +11,12 @@ public class CountdownTimer implements TimeListener
    int repeats;
    private int eventType;
    
-   public CountdownTimer(EventHandler h, int id, long delay, int r)
+   public CountdownTimer(EventHandler listener, int eventType, long interval, int repeats)
    {
-      listener = h;
-      interval = delay;
-      eventType = id;
-      repeats = r;
+      this.listener = listener;
+      this.interval = interval;
+      this.eventType = eventType;
+      this.repeats = repeats;
    }
    
    public boolean isRunning()
@@ -44,9 +44,9 @@ public class CountdownTimer implements TimeListener
             // late ticks shift later firings.
             deadline = (elapsedTime + interval);
          }
-         PoolEntry sce = PoolEntry.obtain(this,16,eventType);
-         listener.onEvent(sce);
-         PoolEntry.recycle(sce);
+         PoolEntry event = PoolEntry.obtain(this,16,eventType);
+         listener.onEvent(event);
+         PoolEntry.recycle(event);
       }
    }
    

@@ -139,13 +139,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Type 4 is Command.OK and 3 is Command.CANCEL. The new key codes let getGameAction recognise
-     * presses that commandAction forwards.
+     * The new key codes let getGameAction recognise presses that commandAction forwards.
      */
     public void initCommands()
     {
-        leftCommand = new Command("", 4, 1);
-        rightCommand = new Command("", 3, 1);
+        leftCommand = new Command("", Command.OK, 1);
+        rightCommand = new Command("", Command.CANCEL, 1);
         commandsEnabled = true;
         leftKeyCode = -9876;
         rightKeyCode = -9877;
@@ -185,13 +184,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             if (command == leftCommand)
             {
-                replacement = new Command(label, 4, 1);
+                replacement = new Command(label, Command.OK, 1);
                 leftCommand = replacement;
             }
 
             if (command == rightCommand)
             {
-                replacement = new Command(label, 3, 1);
+                replacement = new Command(label, Command.CANCEL, 1);
                 rightCommand = replacement;
             }
 
@@ -456,7 +455,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             {
                 for (int tileY = 0; tileY < height; tileY += tileImage.getHeight() - 1)
                 {
-                    graphics.drawImage(tileImage, tileX, tileY, 20);
+                    graphics.drawImage(tileImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -513,30 +512,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         // Blocks only when there is no pending repaint, no listener to tick and no stop; otherwise
         // it polls so ticks keep running.
-        PoolEntry fsExit = takeEvent(!needsRepaint && listeners.isEmpty() && !stopped);
+        PoolEntry event = takeEvent(!needsRepaint && listeners.isEmpty() && !stopped);
 
-        if (fsExit != null)
+        if (event != null)
         {
             if (currentScreen != null)
             {
                 // The codes match keyPressed, keyReleased and keyRepeated. With no screen the
                 // event is dropped but still recycled.
-                switch (fsExit.valueA)
+                switch (event.valueA)
                 {
                     case 1:
-                        currentScreen.dispatchPressed(fsExit.valueB);
+                        currentScreen.dispatchPressed(event.valueB);
                         break;
 
                     case 2:
-                        currentScreen.dispatchReleased(fsExit.valueB);
+                        currentScreen.dispatchReleased(event.valueB);
                         break;
 
                     case 3:
-                        currentScreen.dispatchRepeated(fsExit.valueB);
+                        currentScreen.dispatchRepeated(event.valueB);
                 }
             }
 
-            PoolEntry.recycle(fsExit);
+            PoolEntry.recycle(event);
         }
     }
 

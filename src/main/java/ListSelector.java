@@ -37,7 +37,7 @@ class ListSelector
    {
       // The arrows sit left of a.x: two frame widths plus 2 px before it, with the right arrow one
       // frame width further right.
-      int spinnerWidth = (int)(a.x - 2) -
+      int spinnerWidth = (a.x - 2) -
          2*(arrows.getFrameWidth(start));
       int leftFrame = (decrementPending ? 
          (start+1) : start);

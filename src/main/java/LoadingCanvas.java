@@ -41,8 +41,8 @@ public class LoadingCanvas extends Widget implements EventHandler {
         this.loaderThread = loaderThread;
         phase = 1;
         tick = 0;
-        screenHeight = ((Canvas) owner).getHeight();
-        screenWidth = ((Canvas) owner).getWidth();
+        screenHeight = owner.getHeight();
+        screenWidth = owner.getWidth();
         barX = screenWidth /2 - 58;
         barY = screenHeight / 2;
         timer = new CountdownTimer(this, 0, 50, -1);
@@ -122,7 +122,7 @@ public class LoadingCanvas extends Widget implements EventHandler {
         return (255 - base) * (10 - alpha) / 10 + base;
     }
 
-    private void drawShapes(Graphics g, byte[][] array, int red, int green, int blue, int alpha, int strict) {
+    private void drawShapes(Graphics g, byte[][] array, int red, int green, int blue, int alpha, int shifted) {
         int x;
         int y;
         int colorRed = fade(red, alpha);
@@ -130,9 +130,9 @@ public class LoadingCanvas extends Widget implements EventHandler {
         int colorBlue = fade(blue, alpha);
         g.setColor(colorRed, colorGreen, colorBlue);
         for (int i = 0; i < array.length; ++i) {
-            // strict 1 moves the shape 40 pixels right and 35 pixels up.
-            x = barX + array[i][0] + 40 * strict;
-            y = barY + array[i][1] - 35 * strict;
+            // shifted 1 moves the shape 40 pixels right and 35 pixels up.
+            x = barX + array[i][0] + 40 * shifted;
+            y = barY + array[i][1] - 35 * shifted;
             g.fillRect(x, y, array[i][2], array[i][3]);
         }
     }

@@ -72,18 +72,18 @@ class MenuRenderer
 
    /**
     * Corners are cut: for x=10, y=20, width=30, height=12 the fill covers 11,21 at 28x10 and the
-    * bottom edge sits at y=31. Top and left use e; bottom and right use s.
+    * bottom edge sits at y=31. Top and left use edge; bottom and right use shadow.
     */
-   static void paintBox(Graphics g, int fill, int e, int s, Rect r)
+   static void paintBox(Graphics g, int fill, int edge, int shadow, Rect r)
    {
       g.setColor(fill);      
       g.fillRect(r.x + 1, r.y + 1, r.width - 2, r.height - 2);//fill      
-      g.setColor(e);      
+      g.setColor(edge);      
       g.drawLine(r.x + 1, r.y + 1, r.x + 1, r.y + 1);//top left corner      
       g.drawLine(r.x + r.width - 2, r.y + 1, r.x + r.width - 2, r.y + 1);//top right corner      
       g.drawLine(r.x, r.y + 2, r.x, r.y + r.height - 3);//left side      
       g.drawLine(r.x + 2, r.y, r.x + r.width - 3, r.y);//top side      
-      g.setColor(s);      
+      g.setColor(shadow);      
       g.drawLine(r.x + 1, r.y + r.height - 2, r.x + 1, r.y + r.height - 2);//bottom left corner      
       g.drawLine(r.x + r.width - 2, r.y + r.height - 2, r.x + r.width - 2, r.y + r.height - 2);//bottom right corner      
       g.drawLine(r.x + 2, r.y + r.height - 1, r.x + r.width - 3, r.y + r.height - 1);//bottom side      

@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Image;
  */
 public class Widget implements TimeListener
 {
-    private boolean flag;
+    private boolean visible;
     private Image background;
     protected int bgColor = 0;
     protected Font font = Font.getDefaultFont();
     protected GameCanvas owner;
 
-    public Widget(GameCanvas owner, boolean flag)
+    public Widget(GameCanvas owner, boolean visible)
     {
         this.owner = owner;
         // isVisible reports this flag, and GameCanvas registers the screen as a tick listener only
         // when it is true.
-        this.flag = flag;
+        this.visible = visible;
     }
 
     public void setFont(Font font)
@@ -42,8 +42,7 @@ public class Widget implements TimeListener
 
         if (this.background != null)
         {
-            // 20 is Graphics.TOP | Graphics.LEFT, which anchors the image's top-left corner.
-            graphics.drawImage(this.background, 0, 0, 20);
+            graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         this.paintContent(graphics);
@@ -57,7 +56,7 @@ public class Widget implements TimeListener
 
     public final boolean isVisible()
     {
-        return this.flag;
+        return this.visible;
     }
 
     final void dispatchPressed(int keyCode)
