@@ -77,7 +77,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
                 aiThinking=false;
                 idle=true;
                 moveTimer.cancel();
-                // The capture flash is not restarted while one is still running.
+                // The check flash is not restarted while one is still running.
                 if(engine.board.sideToMoveInCheck() && !clockBlink.isRunning()){
                     computeCursorPosition();
                     hintVisible=true;
@@ -183,9 +183,9 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
     int buttonWidth;
     /** Height of a status-bar button icon in pixels. */
     int buttonHeight;
-    /** Pixel X of the flashing square after a capture. */
+    /** Pixel X of the flashing square while in check. */
     int cursorX;	
-    /** Pixel Y of the flashing square after a capture. */
+    /** Pixel Y of the flashing square while in check. */
     int cursorY;
     
 
@@ -223,7 +223,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
     int vibrateSelect;
     /** Vibration duration in milliseconds for a piece-move event. */
     int vibrateMove;
-    /** Vibration duration in milliseconds for a capture event. */
+    /** Vibration duration in milliseconds for a check. */
     int vibrateEnd;
     /** Vibration duration in milliseconds for the end of a game. */
     int vibrateError;
@@ -232,7 +232,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
     // Timers
     /** Absolute time at which the current progress-bar sweep started. */
     long animStart;
-    /** Absolute time at which the capture flash started. */
+    /** Absolute time at which the check flash started. */
     long aiStartTime;
 
     //MISC. CONTROL VARIABLES
@@ -247,7 +247,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
     public boolean aiThinking=false;
     /** Deferred undo flag used when the user takes back a move while the AI is thinking. */
     boolean pendingRecalc=false;
-    /** Whether the capture flash is currently in its visible half-cycle. */
+    /** Whether the check flash is currently in its visible half-cycle. */
     boolean hintVisible;
     /** Pixel bounds of the status bar area. */
     Rect statusRect;
@@ -307,7 +307,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
     int menuSelected = 0;
     /** Drives the progress bar while the AI is thinking. */
     public CountdownTimer moveTimer;
-    /** Flashes the square after a capture. */
+    /** Flashes the king's square while in check. */
     CountdownTimer clockBlink;
     /** Leaves the game after the end-of-game message. */
     CountdownTimer gameOverTimer;
@@ -720,7 +720,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
             drawBits(g, legalMoveMask, legalColor);
         }
         
-        // Capture flash
+        // Check flash
         if(clockBlink.isRunning() && hintVisible)
         {
             g.setColor(selectionColor);
@@ -1062,7 +1062,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
      * Attempts to apply a player-initiated move.
      *
      * <p>After pushing the move into the engine, the method checks whether
-     * a capture has occurred (starting the capture flash and cues) and
+     * the opponent is in check (starting the check flash and cues) and
      * whether the game has ended. If the computer is to move next, its
      * move is started.
      *
@@ -1093,15 +1093,15 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
                 }catch(Exception e){} // if it's not supported, give up
             }
 
-            // Check for a capture
+            // The opponent in check
             if(engine.board.sideToMoveInCheck() && !clockBlink.isRunning()){
                 computeCursorPosition();
                 hintVisible=true;
                 clockBlink.start();                
                 aiStartTime=owner.getElapsedTime();
-                // Play capture sound
+                // Play check sound
                 if(BoardCanvas.soundMode==1 || BoardCanvas.soundMode==2) SoundManager.getInstance().play(sndMove,1);
-                // Play capture vibration
+                // Play check vibration
                 if(BoardCanvas.soundMode==2){
                     try{
                         Display.getDisplay(resources).vibrate(vibrateEnd);
@@ -1876,7 +1876,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
 
     /**
      * Handles the timers: 16 redraws the progress bar, 99 toggles the
-     * capture flash until it expires, 98 leaves the finished game.
+     * check flash until it expires, 98 leaves the finished game.
      */
     public void onEvent(PoolEntry event)
     {
@@ -1912,7 +1912,7 @@ public class BoardCanvas extends Widget implements EventHandler, Runnable
         }
     }
     
-    /** Computes the pixel position of the square to flash after a capture. */
+    /** Computes the pixel position of the square to flash while in check. */
     public void computeCursorPosition(){
         int pos=0;
         // Side 0 flashes engine.board.whiteKingSquare and side 1 engine.board.blackKingSquare; any
