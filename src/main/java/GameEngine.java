@@ -391,7 +391,7 @@ public class GameEngine
    }   
    
    /**
-    * Applied moves are kept in moveHistory as history, with historyLength as the count. popMove
+    * Applied moves are kept in moveHistory, with historyLength as the count. popMove
     * undoes the last one and does nothing when the history is empty.
     */
    public void pushMove(int move) 
